@@ -770,7 +770,7 @@ public final class BroadcastApi {
                 .replaceAll(" ").trim();
     }
 
-    private static String deburr(String value) {
+    public static String deburr(String value) {
         // Turkish letters are mapped directly; other non-ASCII text falls back to Unicode
         // decomposition with the combining marks removed.
         StringBuilder fast = new StringBuilder(value.length());

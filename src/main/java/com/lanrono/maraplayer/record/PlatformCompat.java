@@ -9,9 +9,6 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaDrm;
 
-import com.google.android.exoplayer2.drm.l_2;
-import com.google.android.exoplayer2.drm.n;
-
 import java.nio.ByteBuffer;
 
 /**
@@ -55,12 +52,12 @@ public abstract class PlatformCompat {
         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, pi);
     }
 
-    public static void setKeyStatusListener(MediaDrm drm, final l_2 listener) {
+    public static void setKeyStatusListener(MediaDrm drm, final MediaDrm.OnKeyStatusChangeListener listener) {
         // The listener must be a MediaDrm.OnKeyStatusChangeListener for this call to compile.
         drm.setOnKeyStatusChangeListener(listener, null);
     }
 
-    public static void setExpirationListener(MediaDrm drm, final n listener) {
+    public static void setExpirationListener(MediaDrm drm, final MediaDrm.OnExpirationUpdateListener listener) {
         drm.setOnExpirationUpdateListener(listener, null);
     }
 }

@@ -299,7 +299,7 @@ public final class Recorder {
         long at = Math.max(System.currentTimeMillis() + 2000, s.start * 1000L - 60_000L);
         PendingIntent pi = pending(c, s.id);
         if (Build.VERSION.SDK_INT >= 23) PlatformCompat.scheduleExactAlarm(am, at, pi);
-        else if (Build.VERSION.SDK_INT >= 19) AlarmCompatLegacy.setExactAlarm(am, at, pi);
+        else if (Build.VERSION.SDK_INT >= 19) AlarmCompatLegacy.setExact(am, at, pi);
         else am.set(AlarmManager.RTC_WAKEUP, at, pi);
     }
 }

@@ -17,7 +17,7 @@ import com.lanrono.maraplayer.net.Http;
 import com.lanrono.maraplayer.ui.RecordingsActivity;
 import com.lanrono.maraplayer.util.Async;
 
-import text.Labels;
+import util.Labels;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -41,7 +41,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
 import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.video.VideoSize;
 
-import text.Labels;
+import util.Labels;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

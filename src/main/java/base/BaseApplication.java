@@ -1,0 +1,8 @@
+package base;
+
+import android.app.Application;
+
+/** Common application base; App builds on it. */
+public class BaseApplication extends Application
+{
+}
