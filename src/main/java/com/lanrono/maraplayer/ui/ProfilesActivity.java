@@ -98,6 +98,8 @@ public class ProfilesActivity extends BaseActivity implements AppEvents.Listener
                 // not return to the profile list.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
+                if (getIntent().getBooleanExtra(EXTRA_OPEN_SPORTS, false))
+                    startActivity(new Intent(ProfilesActivity.this, SportsActivity.class));
                 finish();
             }
         }, new Async.Callback<Exception>() {
