@@ -34,7 +34,7 @@ public class ProviderStub {
     HttpServer server;
 
     public ProviderStub(File data) throws IOException {
-        mediaDir = data.getParentFile();
+        mediaDir = new File(data.getParentFile(), "media");
         for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
             if (!line.isEmpty() && !line.startsWith("#")) rows.add(line.split("\t", -1));
         }

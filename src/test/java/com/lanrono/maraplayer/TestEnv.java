@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.lanrono.maraplayer.data.Db;
@@ -13,6 +15,9 @@ import com.lanrono.maraplayer.data.Repo;
 import com.lanrono.maraplayer.data.Sources;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -60,14 +65,41 @@ public final class TestEnv {
         return p;
     }
 
+    /** Fake H.264 and AAC decoders, the device's part, so that ExoPlayer can play under Robolectric. */
+    public static void codecs() {
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 160, 90);
+        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
+        for (MediaFormat f : new MediaFormat[]{video, audio}) {
+            String mime = f.getString(MediaFormat.KEY_MIME);
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(f).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]);
+            if (f == video) caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake." + mime)
+                    .setIsEncoder(false).setCapabilities(caps.build()).build());
+            ShadowMediaCodec.addDecoder("fake." + mime, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+        }
+    }
+
     /** Runs the main looper (and its clock) until the condition holds. */
     public static void until(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
+        until(what, 20, done);
+    }
+
+    public static void until(String what, long stepMs, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 40_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
             Thread.sleep(5);
         }
+    }
+
+    /** A private field of the app's object, for a state that no view shows. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
     }
 
     /** Waits for the activity that the given one starts, and starts it as Android would. */

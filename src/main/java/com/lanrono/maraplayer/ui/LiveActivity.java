@@ -73,7 +73,7 @@ public class LiveActivity extends BaseActivity {
     private final Runnable previewHover = new Runnable() {
         @Override public void run() {
             Models.Item it = pendingPreview;
-            if (it == null || previewPlayer != null || !Prefs.preview()
+            if (it == null || it.id.equals(previewId) || !Prefs.preview()
                 || Prefs.externalPlayer()) return;
             if (it.id.equals(previewFailed)) return;
             startPreview(it);
