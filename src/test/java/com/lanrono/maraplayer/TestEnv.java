@@ -25,17 +25,32 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.ProviderStub;
+import stubs.ReleaseStub;
+import stubs.SportsStub;
 
 /** Shared test plumbing: the provider stand-in, a stored profile, waiting on the main looper. */
 public final class TestEnv {
     private TestEnv() {}
 
-    private static ProviderStub provider;
+    public static final ProviderStub provider;
+    public static final SportsStub sports;
+    public static final ReleaseStub release;
 
-    public static synchronized ProviderStub provider() throws Exception {
-        if (provider == null) provider = new ProviderStub(new File("stubs/provider.tsv")).start(0);
-        return provider;
+    // The app reads the stand-ins' addresses once, when its classes load: set them first.
+    static {
+        try {
+            provider = new ProviderStub(new File("stubs/provider.tsv")).start(0);
+            sports = new SportsStub(new File("stubs/matches.tsv")).start(0);
+            release = new ReleaseStub(new File("stubs/release.tsv")).start(0);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("mara.sports.base", sports.base() + "/");
+        System.setProperty("mara.broadcast.url", sports.base() + "/2day.php");
+        System.setProperty("mara.update.api", release.base() + "/releases/latest");
     }
+
+    public static ProviderStub provider() { return provider; }
 
     /** Drops the session that an earlier test in this JVM left in Repo's static fields. */
     public static void noSession() throws Exception {

@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * competition section, so a match from one section never takes a channel from another section.
  */
 public final class BroadcastApi {
-    private static final String URL = "https://www.liveonsat.com/2day.php";
+    private static final String URL = System.getProperty("mara.broadcast.url", "https://www.liveonsat.com/2day.php");
     private static final long CACHE_MS = 3L * 60L * 60L * 1000L;
     private static final int MAX_CHANNELS = 3;
     private static final int MAX_BROADCASTS = 6;

@@ -30,7 +30,7 @@ public final class SportsApi {
     private SportsApi() {}
 
     private static final String BASE =
-            "https://site.api.espn.com/apis/site/v2/sports/soccer/";
+            System.getProperty("mara.sports.base", "https://site.api.espn.com/apis/site/v2/sports/soccer/");
 
     /**
      * Each row holds a league id, a display name and a logo. The id must equal the part after

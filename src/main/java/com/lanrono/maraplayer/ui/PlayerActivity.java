@@ -22,6 +22,7 @@ import com.lanrono.maraplayer.R;
 import com.lanrono.maraplayer.data.Db;
 import com.lanrono.maraplayer.data.Models;
 import com.lanrono.maraplayer.data.Prefs;
+import com.lanrono.maraplayer.data.SportsApi;
 import com.lanrono.maraplayer.data.Repo;
 import com.lanrono.maraplayer.data.XtreamApi;
 import com.lanrono.maraplayer.player.PlayerFactory;
@@ -1170,7 +1171,19 @@ public class PlayerActivity extends BaseActivity {
 
     private void checkRelay() {}
 
-    private void showFavoriteMatch() {}
+    /** Takip edilen takımın bugünkü maçı: ekran başına bir kez, birkaç saniye görünür. */
+    private void showFavoriteMatch() {
+        if (matchNoteShown || matchNote == null) return;
+        SportsApi.Match m = SportsApi.favoriteMatchToday(Prefs.favoriteTeams());
+        if (m == null) return;
+        matchNoteShown = true;
+        String when = m.live() ? getString(R.string.match_note_live)
+                : getString(R.string.match_note_time, new SimpleDateFormat("HH:mm", TR).format(new Date(m.start)));
+        matchNote.setText(getString(R.string.match_note_x, (m.home.isEmpty() ? "" : m.home + " - ") + m.away, when));
+        matchNote.setVisibility(View.VISIBLE);
+        MAIN.removeCallbacks(hideMatchNote);
+        MAIN.postDelayed(hideMatchNote, 8000);
+    }
 
     private long currentProgramEnd;
 }

@@ -34,7 +34,7 @@ public final class UpdateChecker {
 
     public static final String REPO = "example-owner/example-app";
     private static final String API =
-        "https://api.github.com/repos/" + REPO + "/releases/latest";
+        System.getProperty("mara.update.api", "https://api.github.com/repos/" + REPO + "/releases/latest");
     /** Sürümdeki zaman damgası: a<NN>.<6 hane>-<4 hane> → iki grubun birleşimi tamsayı. */
     private static final Pattern STAMP =
         Pattern.compile("a(\\d+)\\.(\\d{6})-(\\d{4})");
