@@ -18,7 +18,7 @@ import java.nio.file.Files;
  * Run: java stubs/ReleaseStub.java stubs/release.tsv 8082
  */
 public class ReleaseStub {
-    File data;
+    public File data;
     HttpServer server;
 
     public ReleaseStub(File data) { this.data = data; }

@@ -36,18 +36,19 @@ public final class TestEnv {
     public static final SportsStub sports;
     public static final ReleaseStub release;
 
-    // The app reads the stand-ins' addresses once, when its classes load: set them first.
+    // The app reads the stand-ins' addresses from system properties (set in the pom).
     static {
         try {
             provider = new ProviderStub(new File("stubs/provider.tsv")).start(0);
-            sports = new SportsStub(new File("stubs/matches.tsv")).start(0);
-            release = new ReleaseStub(new File("stubs/release.tsv")).start(0);
+            sports = new SportsStub(new File("stubs/matches.tsv")).start(port("mara.sports.base"));
+            release = new ReleaseStub(new File("stubs/release.tsv")).start(port("mara.update.api"));
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
-        System.setProperty("mara.sports.base", sports.base() + "/");
-        System.setProperty("mara.broadcast.url", sports.base() + "/2day.php");
-        System.setProperty("mara.update.api", release.base() + "/releases/latest");
+    }
+
+    private static int port(String property) {
+        return java.net.URI.create(System.getProperty(property)).getPort();
     }
 
     public static ProviderStub provider() { return provider; }
