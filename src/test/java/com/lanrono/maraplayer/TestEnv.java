@@ -118,6 +118,17 @@ public final class TestEnv {
         return (T) f.get(o);
     }
 
+    /** The shown title of a list row of the app's own row classes. */
+    public static String titleOf(Object row) {
+        for (String f : new String[]{"item", "title", "name"}) {
+            try {
+                Object v = field(row, f);
+                return v instanceof Models.Item ? ((Models.Item) v).name : String.valueOf(v);
+            } catch (Exception ignored) {}
+        }
+        return String.valueOf(row);
+    }
+
     /** Waits for the activity that the given one starts, and starts it as Android would. */
     public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
         Intent[] seen = new Intent[1];
