@@ -132,7 +132,7 @@ public final class Prefs {
     }
 
     public static boolean looksKids(String s) {
-        return s != null && KIDS.matcher(s).find();
+        return s != null && KIDS.matcher(s.toLowerCase(Locale.US)).find();
     }
 
     /**
