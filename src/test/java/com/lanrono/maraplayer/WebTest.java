@@ -1,0 +1,128 @@
+package com.lanrono.maraplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lanrono.maraplayer.data.Db;
+import com.lanrono.maraplayer.data.Models;
+import com.lanrono.maraplayer.data.Prefs;
+import com.lanrono.maraplayer.data.Repo;
+import com.lanrono.maraplayer.ui.HomeActivity;
+import com.lanrono.maraplayer.web.WebServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Jobs 37-40: the web panel over HTTP, as a browser uses it. */
+@RunWith(RobolectricTestRunner.class)
+public class WebTest {
+    private static final String BASE = "http://127.0.0.1:8765";
+    private String token;
+
+    @Before
+    public void restartPanel() throws Exception {
+        // The panel is one static server per process: start it for this test's application.
+        WebServer.stop();
+        WebServer.start(RuntimeEnvironment.getApplication());
+        TestEnv.until("panel up", () -> { try { new Socket("127.0.0.1", 8765).close(); return true; } catch (Exception e) { return false; } });
+    }
+
+    private static class Res { int code; String body; }
+
+    private Res call(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        if (token != null) c.setRequestProperty("x-token", token);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestMethod("POST");
+            try (OutputStream o = c.getOutputStream()) { o.write(json.getBytes(StandardCharsets.UTF_8)); }
+        }
+        Res r = new Res();
+        r.code = c.getResponseCode();
+        try (InputStream in = r.code < 400 ? c.getInputStream() : c.getErrorStream()) {
+            r.body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        return r;
+    }
+
+    private void login() throws Exception {
+        Res r = call("/api/login", "{\"pin\":\"" + Prefs.pin() + "\"}");
+        assertEquals(200, r.code);
+        token = new JSONObject(r.body).getString("token");
+    }
+
+    @Test
+    public void pageIsServedAndPinLoginLocksOutAfterFiveMisses() throws Exception {
+        Res page = call("/", null);
+        assertEquals(200, page.code);
+        assertTrue(page.body.contains("/api/login") && page.body.contains("Web Paneli"));
+        assertEquals(200, call("/logo.png", null).code);
+        assertEquals(401, call("/api/status", "{}").code);
+        for (int i = 0; i < 5; i++) assertEquals(401, call("/api/login", "{\"pin\":\"9999\"}").code);
+        assertEquals(429, call("/api/login", "{\"pin\":\"" + Prefs.pin() + "\"}").code);
+    }
+
+    @Test
+    public void profileSavedFromThePanelIsListedAndTheOpenScreenSwitchesToIt() throws Exception {
+        TestEnv.session();
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        login();
+        JSONObject p = new JSONObject().put("type", "xtream").put("name", "Panelden").put("url", TestEnv.provider().base())
+                .put("user", "demo").put("pass", "demo123");
+        Res saved = call("/api/profile/save", p.toString());
+        long id = new JSONObject(saved.body).getLong("id");
+        JSONArray profs = new JSONObject(call("/api/status", "{}").body).getJSONArray("profiles");
+        assertEquals(2, profs.length());
+        TestEnv.until("home switched", () -> Repo.pid() == id);
+        assertTrue(new JSONObject(call("/api/profile/test", p.toString()).body).getBoolean("ok"));
+        assertEquals(200, call("/api/logout", "{}").code);
+        assertEquals(401, call("/api/status", "{}").code);
+    }
+
+    @Test
+    public void categoriesLockedAndHiddenFromThePanelAndBulkAndReset() throws Exception {
+        Models.Profile p = TestEnv.session();
+        login();
+        JSONArray cats = new JSONObject(call("/api/categories?pid=" + p.id + "&type=0", null).body).getJSONArray("categories");
+        assertEquals(4, cats.length());
+        call("/api/category", "{\"pid\":" + p.id + ",\"type\":0,\"id\":\"2\",\"name\":\"Spor\",\"locked\":true}");
+        assertTrue(Prefs.isLocked(p.id, 0, "2", "Spor"));
+        call("/api/category", "{\"pid\":" + p.id + ",\"type\":0,\"id\":\"1\",\"hidden\":true}");
+        assertEquals(3, Repo.visibleCategories(0).size());
+        call("/api/categories/bulk", "{\"pid\":" + p.id + ",\"type\":0,\"action\":\"lockAll\"}");
+        assertTrue(Prefs.isLocked(p.id, 0, "3", "Çocuk"));
+        call("/api/locks/reset", "{}");
+        assertFalse(Prefs.isLocked(p.id, 0, "2", "Spor"));
+        call("/api/parental", "{\"enabled\":false}");
+        assertFalse(Prefs.parentalEnabled());
+        assertFalse(new JSONObject(call("/api/pin", "{\"old\":\"1\",\"new\":\"5555\"}").body).getBoolean("ok"));
+        assertTrue(new JSONObject(call("/api/pin", "{\"old\":\"0000\",\"new\":\"5555\"}").body).getBoolean("ok"));
+        assertTrue(Prefs.checkPin("5555"));
+    }
+
+    @Test
+    public void epgUpdateAndBackupDownload() throws Exception {
+        Models.Profile p = TestEnv.session();
+        assertEquals(401, call("/backup.json", null).code);
+        login();
+        assertTrue(new JSONObject(call("/api/epg/update", "{\"pid\":" + p.id + "}").body).getBoolean("ok"));
+        TestEnv.until("epg stored", () -> Db.get().epgCount(p.id) > 0);
+        Res backup = call("/backup.json?t=" + token, null);
+        assertEquals(200, backup.code);
+        assertEquals("demo123", new JSONObject(backup.body).getJSONArray("profiles").getJSONObject(0).getString("pass"));
+    }
+}
