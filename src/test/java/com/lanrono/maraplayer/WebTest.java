@@ -35,9 +35,15 @@ public class WebTest {
 
     @Before
     public void restartPanel() throws Exception {
-        // The panel is one static server per process: start it for this test's application.
+        // The panel is one static server per process: once the running one is up (a stop while it
+        // still binds would leave its port taken), start it again for this test's application.
+        panelUp();
         WebServer.stop();
         WebServer.start(RuntimeEnvironment.getApplication());
+        panelUp();
+    }
+
+    private static void panelUp() throws Exception {
         TestEnv.until("panel up", () -> { try { new Socket("127.0.0.1", 8765).close(); return true; } catch (Exception e) { return false; } });
     }
 

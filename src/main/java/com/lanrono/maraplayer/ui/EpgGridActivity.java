@@ -32,13 +32,13 @@ import java.util.List;
  */
 public class EpgGridActivity extends BaseActivity
 {
-	// Seven day columns, three 2-hour slot rows.
+	// Seven day columns, twelve 2-hour slot rows.
 	static final int DAYS = 7;
 	/**
-	 * Rows times 2 hours gives the span shown per day. With 3 slots that is 6 hours from each
-	 * column's start.
+	 * Rows times 2 hours gives the span shown per day. With 12 slots that is the whole day from
+	 * each column's start.
 	 */
-	static final int SLOTS = 3;
+	static final int SLOTS = 12;
 
 	Models.Item channel;
 
