@@ -75,8 +75,10 @@ public class MiscTest {
     @Test
     public void englishChosenShowsEnglishTexts() throws Exception {
         TestEnv.session();
-        Prefs.sp().edit().putString("lang", "en").commit();
-        L.init(RuntimeEnvironment.getApplication());
+        com.lanrono.maraplayer.ui.SettingsActivity s = Robolectric.setupActivity(com.lanrono.maraplayer.ui.SettingsActivity.class);
+        ((android.preference.ListPreference) s.findPreference("lang")).setValue("en");
+        assertEquals(com.lanrono.maraplayer.ui.SplashActivity.class.getName(),
+                shadowOf(s).getNextStartedActivity().getComponent().getClassName());
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         assertEquals("Live TV", ((TextView) home.findViewById(R.id.tLive)).getText().toString());
         assertEquals("Server not found", Ui.err(new UnknownHostException("x")));

@@ -94,6 +94,8 @@ public class ProfilesTest {
         ProfilesActivity profiles = manualProfiles();
         ListView list = profiles.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
+        assertTrue(((TextView) profiles.findViewById(R.id.version)).getText().toString().startsWith("Sürüm "));
+        assertTrue(((TextView) profiles.findViewById(R.id.webInfo)).getText().toString().contains(":8765"));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -81,6 +81,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void clearLocksAfterThePinAndClearTheImageCache() throws Exception {
+        Prefs.setLocked(1, 0, "2", "Spor", true);
+        SettingsActivity s = Robolectric.setupActivity(SettingsActivity.class);
+        click(s, "act_clear_locks");
+        ok(dialog(), "0000");
+        toast("Kilitler sıfırlandı");
+        assertTrue(!Prefs.isLocked(1, 0, "2", "Spor"));
+        click(s, "act_clear_cache");
+        toast("Önbellek temizlendi");
+    }
+
+    @Test
     public void backupThenRestoreIntoAnEmptiedDatabase() throws Exception {
         Models.Profile p = TestEnv.session();
         Models.Item fav = Repo.items(0, "1").get(0);
