@@ -27,7 +27,6 @@ import com.lanrono.maraplayer.sport.MatchReminder;
 import com.lanrono.maraplayer.sport.MatchReminderReceiver;
 import com.lanrono.maraplayer.ui.ChannelPickActivity;
 import com.lanrono.maraplayer.ui.MatchReminderActivity;
-import com.lanrono.maraplayer.ui.PendingPlay;
 import com.lanrono.maraplayer.ui.PlayerActivity;
 import com.lanrono.maraplayer.ui.SplashActivity;
 import com.lanrono.maraplayer.ui.SportsActivity;
@@ -157,6 +156,11 @@ public class SportsTest {
         new MatchAlarmReceiver().onReceive(app, new Intent(MatchAlarmReceiver.ACTION));
         Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
-        assertEquals("104", PendingPlay.take(pid)[0]);
+        SplashActivity sp = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+        com.lanrono.maraplayer.ui.HomeActivity home = TestEnv.next(TestEnv.next(sp, com.lanrono.maraplayer.ui.ProfilesActivity.class),
+                com.lanrono.maraplayer.ui.HomeActivity.class);
+        TestEnv.next(home, PlayerActivity.class);
+        assertEquals(pid, Repo.pid());
+        assertEquals("104", Repo.playQueue.get(0).id);
     }
 }
