@@ -22,6 +22,7 @@ import com.lanrono.maraplayer.ui.HomeActivity;
 import com.lanrono.maraplayer.ui.LiveActivity;
 import com.lanrono.maraplayer.ui.ProfileEditActivity;
 import com.lanrono.maraplayer.ui.ProfilesActivity;
+import com.lanrono.maraplayer.ui.SportsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,20 @@ public class ProfilesTest {
     private static ProfilesActivity manualProfiles() {
         return Robolectric.buildActivity(ProfilesActivity.class,
                 new Intent().putExtra(ProfilesActivity.EXTRA_MANUAL, true)).setup().get();
+    }
+
+    @Test
+    public void openGuideFlagOpensTheSportsGuideAfterTheAutoLogin() throws Exception {
+        TestEnv.xtreamProfile();
+        ProfilesActivity profiles = Robolectric.buildActivity(ProfilesActivity.class,
+                new Intent().putExtra(ProfilesActivity.EXTRA_OPEN_SPORTS, true)).setup().get();
+        java.util.List<String> started = new java.util.ArrayList<>();
+        TestEnv.until("home and guide", () -> {
+            Intent i;
+            while ((i = shadowOf(profiles).getNextStartedActivity()) != null) started.add(i.getComponent().getClassName());
+            return started.size() == 2;
+        });
+        assertEquals(java.util.List.of(HomeActivity.class.getName(), SportsActivity.class.getName()), started);
     }
 
     @Test
