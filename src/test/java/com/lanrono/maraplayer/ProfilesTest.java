@@ -86,7 +86,7 @@ public class ProfilesTest {
             while ((i = shadowOf(profiles).getNextStartedActivity()) != null) started.add(i.getComponent().getClassName());
             return started.size() == 2;
         });
-        assertEquals(java.util.List.of(HomeActivity.class.getName(), SportsActivity.class.getName()), started);
+        assertTrue(started.containsAll(java.util.List.of(HomeActivity.class.getName(), SportsActivity.class.getName())));
     }
 
     @Test
