@@ -109,14 +109,14 @@ public final class Ui {
         try { d.dismiss(); } catch (Exception ignored) {}
     }
 
-    /** Sahibi kapanmakta olan diyalogları kapatır; yeni ekranınkiler açık kalır. */
+    /** Sahibi kapanmakta olan (ya da zaten kapanmış) diyalogları bırakır; yeni ekranınkiler açık kalır. */
     public static void dismissAllDialogs() {
         List<Dialog> gone = new ArrayList<>();
         synchronized (open) {
             for (Dialog d : open) {
                 Activity owner = d.getOwnerActivity();
                 if (owner == null && d.getContext() instanceof Activity) owner = (Activity) d.getContext();
-                if (owner == null || owner.isFinishing() || owner.isDestroyed()) gone.add(d);
+                if (owner == null || !d.isShowing() || owner.isFinishing() || owner.isDestroyed()) gone.add(d);
             }
         }
         for (Dialog d : gone) dismiss(d);
