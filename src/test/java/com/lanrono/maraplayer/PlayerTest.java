@@ -125,7 +125,7 @@ public class PlayerTest {
 
     @Test
     public void followedTeamsMatchTodayIsNotedThenHidden() throws Exception {
-        SportsApi.fetch(2);
+        SportsApi.fetch(5);
         Prefs.toggleFavoriteTeam("Beşiktaş");
         List<Models.Item> items = Repo.items(0, "2");
         PlayerActivity p = start(List.of(Play.liveItem(items.get(0), 1)));
