@@ -97,13 +97,11 @@ public class GuideTest {
     }
 
     @Test
-    public void xmltvSourceIsUsedForAnXtreamProfileWhenChosen() throws Exception {
-        TestEnv.session();
+    public void xmltvChosenAsSourceIsDownloadedAtLoginAndUsed() throws Exception {
         Prefs.sp().edit().putString("epg_source", "xmltv").commit();
+        TestEnv.session();
+        TestEnv.until("xmltv downloaded", () -> Db.get().epgCount(Repo.pid()) == 8);
         Models.Item show = channel("Show TV");
-        assertTrue(Repo.api().fullEpg(show.id, show.epgId).isEmpty());
-        int n = com.lanrono.maraplayer.data.XmlTv.update(Repo.pid(), Repo.api().defaultXmltvUrl());
-        assertEquals(8, n);
         assertEquals("Yarışma", Repo.api().fullEpg(show.id, show.epgId).get(0).title);
     }
 
