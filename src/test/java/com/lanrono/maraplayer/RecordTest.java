@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.lanrono.maraplayer.data.Db;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -69,6 +72,40 @@ public class RecordTest {
         shadowOf(list).performItemClick(0);
         TestEnv.next(rec, PlayerActivity.class);
         assertEquals(f.getAbsolutePath(), android.net.Uri.parse(Repo.playQueue.get(0).url).getPath());
+    }
+
+    @Test
+    public void recordingsScreenStopsDeletesCancelsAndShowsStorage() throws Exception {
+        record("104", Repo.api().liveUrl("104", "ts"), 0);
+        TestEnv.until("recording", () -> !Recorder.active().isEmpty());
+        RecordingsActivity rec = Robolectric.setupActivity(RecordingsActivity.class);
+        ListView list = rec.findViewById(R.id.list);
+        shadowOf(list).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File f = finished();
+        rec.findViewById(R.id.tab0).performClick();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!f.exists() && list.getAdapter().getCount() == 0);
+
+        Db.Scheduled s = new Db.Scheduled();
+        s.streamId = "101";
+        s.channel = "TRT 1 HD";
+        s.title = "Akşam Haberleri";
+        s.url = Repo.api().liveUrl("101", "ts");
+        s.start = System.currentTimeMillis() / 1000 + 3600;
+        s.stop = s.start + 3600;
+        Recorder.schedule(rec, s);
+        rec.findViewById(R.id.tab1).performClick();
+        assertEquals("TRT 1 HD - Akşam Haberleri", ((Adapters.Row) list.getAdapter().getItem(0)).title);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Db.get().schedules().isEmpty());
+
+        rec.findViewById(R.id.tab2).performClick();
+        assertEquals("Kayıt yeri", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
