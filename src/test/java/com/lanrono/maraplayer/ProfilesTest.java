@@ -19,7 +19,12 @@ import com.lanrono.maraplayer.data.Db;
 import com.lanrono.maraplayer.data.Models;
 import com.lanrono.maraplayer.data.Repo;
 import com.lanrono.maraplayer.ui.HomeActivity;
+import com.lanrono.maraplayer.ui.FavoritesActivity;
 import com.lanrono.maraplayer.ui.LiveActivity;
+import com.lanrono.maraplayer.ui.NewActivity;
+import com.lanrono.maraplayer.ui.SearchActivity;
+import com.lanrono.maraplayer.ui.SettingsActivity;
+import com.lanrono.maraplayer.ui.VodActivity;
 import com.lanrono.maraplayer.ui.ProfileEditActivity;
 import com.lanrono.maraplayer.ui.ProfilesActivity;
 import com.lanrono.maraplayer.ui.SportsActivity;
@@ -127,8 +132,13 @@ public class ProfilesTest {
         TestEnv.session();
         ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = c.get();
-        home.findViewById(R.id.tLive).performClick();
-        assertEquals(LiveActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Object[][] tiles = {{R.id.tLive, LiveActivity.class}, {R.id.tMovies, VodActivity.class}, {R.id.tSeries, VodActivity.class},
+                {R.id.tNew, NewActivity.class}, {R.id.tContinue, FavoritesActivity.class}, {R.id.tFav, FavoritesActivity.class},
+                {R.id.tSearch, SearchActivity.class}, {R.id.tSettings, SettingsActivity.class}};
+        for (Object[] t : tiles) {
+            home.findViewById((Integer) t[0]).performClick();
+            assertEquals(((Class<?>) t[1]).getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
 
         TextView info = home.findViewById(R.id.refreshInfo);
         home.findViewById(R.id.tRefresh).performClick();
