@@ -19,7 +19,6 @@ import com.lanrono.maraplayer.ui.HomeActivity;
 import com.lanrono.maraplayer.ui.PlayerActivity;
 import com.lanrono.maraplayer.update.UpdateChecker;
 import com.lanrono.maraplayer.update.UpdateInstallReceiver;
-import com.lanrono.maraplayer.util.L;
 import com.lanrono.maraplayer.util.Ui;
 
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;

@@ -1,7 +1,6 @@
 package com.lanrono.maraplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -23,7 +21,6 @@ import com.lanrono.maraplayer.data.Repo;
 import com.lanrono.maraplayer.data.SportsApi;
 import com.lanrono.maraplayer.sport.MatchAlarm;
 import com.lanrono.maraplayer.sport.MatchAlarmReceiver;
-import com.lanrono.maraplayer.sport.MatchReminder;
 import com.lanrono.maraplayer.sport.MatchReminderReceiver;
 import com.lanrono.maraplayer.ui.ChannelPickActivity;
 import com.lanrono.maraplayer.ui.MatchReminderActivity;
