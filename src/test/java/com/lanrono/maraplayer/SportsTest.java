@@ -14,15 +14,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanrono.maraplayer.data.BroadcastApi;
+import com.lanrono.maraplayer.data.Db;
+import com.lanrono.maraplayer.data.Models;
 import com.lanrono.maraplayer.data.Prefs;
 import com.lanrono.maraplayer.data.Repo;
 import com.lanrono.maraplayer.data.SportsApi;
 import com.lanrono.maraplayer.sport.MatchAlarm;
 import com.lanrono.maraplayer.sport.MatchAlarmReceiver;
+import com.lanrono.maraplayer.sport.MatchReminder;
 import com.lanrono.maraplayer.sport.MatchReminderReceiver;
 import com.lanrono.maraplayer.ui.ChannelPickActivity;
+import com.lanrono.maraplayer.ui.HomeActivity;
 import com.lanrono.maraplayer.ui.MatchReminderActivity;
 import com.lanrono.maraplayer.ui.PlayerActivity;
 import com.lanrono.maraplayer.ui.SplashActivity;
@@ -118,27 +123,37 @@ public class SportsTest {
     }
 
     @Test
-    public void reminderIsSetThenFiresTheReminderScreenAndANotification() throws Exception {
+    public void twoRemindersFireAndEachNotificationOpensItsOwnMatch() throws Exception {
         choose("Galatasaray", "10 dakika önce hatırlat");
         Context app = RuntimeEnvironment.getApplication();
+        MatchReminder.schedule(sports, "k2", "Milan - Inter", System.currentTimeMillis() + 3_600_000, 10, "101", "TRT 1 HD");
         AlarmManager am = (AlarmManager) sports.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
-        assertNotNull(alarm);
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        new MatchReminderReceiver().onReceive(app, fired);
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms)
+            new MatchReminderReceiver().onReceive(app, shadowOf(a.operation).getSavedIntent());
         Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MatchReminderActivity.class.getName(), screen.getComponent().getClassName());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+        Intent tap = null;
+        List<String> opened = new ArrayList<>();
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            Intent i = shadowOf(n.contentIntent).getSavedIntent();
+            opened.add(i.getStringExtra("title") + "=" + i.getStringExtra("channel_id"));
+            if (i.getStringExtra("title").startsWith("Galatasaray")) tap = i;
+        }
+        assertTrue(opened.toString(), opened.contains("Milan - Inter=101") && opened.contains(tap.getStringExtra("title") + "=104"));
 
-        MatchReminderActivity r = Robolectric.buildActivity(MatchReminderActivity.class, screen).setup().get();
+        MatchReminderActivity r = Robolectric.buildActivity(MatchReminderActivity.class, tap).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlayerActivity.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("104", Repo.playQueue.get(0).id);
     }
 
     @Test
-    public void matchTimerOpensTheChannelOrGoesThroughSplashWithoutASession() throws Exception {
+    public void matchTimerOpensTheChannelOrGoesThroughSplashUnderItsOwnProfile() throws Exception {
         choose("Galatasaray", "Başlarken Spor Kanalı kanalını aç");
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(MatchAlarm.get() != null);
@@ -148,16 +163,23 @@ public class SportsTest {
         assertEquals("104", Repo.playQueue.get(0).id);
 
         long pid = Repo.pid();
-        MatchAlarm.schedule(app, System.currentTimeMillis() + 600_000, pid, "k", "Maç", "104", "Spor Kanalı");
-        TestEnv.noSession();
-        new MatchAlarmReceiver().onReceive(app, new Intent(MatchAlarmReceiver.ACTION));
-        Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
-        SplashActivity sp = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
-        com.lanrono.maraplayer.ui.HomeActivity home = TestEnv.next(TestEnv.next(sp, com.lanrono.maraplayer.ui.ProfilesActivity.class),
-                com.lanrono.maraplayer.ui.HomeActivity.class);
-        TestEnv.next(home, PlayerActivity.class);
-        assertEquals(pid, Repo.pid());
-        assertEquals("104", Repo.playQueue.get(0).id);
+        Models.Profile b = Db.get().profile(pid);
+        b.id = 0;
+        b.name = "Salon";
+        Db.get().saveProfile(b);
+        Repo.setSession(b, Repo.account());
+        for (boolean session : new boolean[]{true, false}) {
+            MatchAlarm.schedule(app, System.currentTimeMillis() + 600_000, pid, "k", "Maç", "104", "Spor Kanalı");
+            if (!session) TestEnv.noSession();
+            new MatchAlarmReceiver().onReceive(app, new Intent(MatchAlarmReceiver.ACTION));
+            Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+            SplashActivity sp = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+            HomeActivity home = TestEnv.next(sp, HomeActivity.class);
+            TestEnv.next(home, PlayerActivity.class);
+            assertEquals(pid, Repo.pid());
+            assertEquals("Demo", ((TextView) home.findViewById(R.id.profile)).getText().toString());
+            assertEquals("104", Repo.playQueue.get(0).id);
+        }
     }
 }

@@ -85,7 +85,7 @@ public class MatchReminderReceiver extends BroadcastReceiver {
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
                 | (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-        PendingIntent pi = PendingIntent.getActivity(c, 1, open, flags);
+        PendingIntent pi = PendingIntent.getActivity(c, key == null ? 7712 : key.hashCode(), open, flags);
 
         // The channel constructor exists only from API 26; older builders have no channel.
         Notification.Builder b = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O

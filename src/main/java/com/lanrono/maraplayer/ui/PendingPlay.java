@@ -17,6 +17,9 @@ public final class PendingPlay {
         profileId = -1; channelId = null; channelName = null; title = null;
     }
 
+    /** The profile the pending channel is held for; -1 when none. */
+    public static long profile() { return profileId; }
+
     public static void set(long profile, String id, String name, String showTitle) {
         profileId = profile;
         channelId = id;
