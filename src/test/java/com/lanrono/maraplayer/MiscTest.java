@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.TimeZone;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -79,6 +80,7 @@ public class MiscTest {
                 shadowOf(s).getNextStartedActivity().getComponent().getClassName());
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         assertEquals("Live TV", ((TextView) home.findViewById(R.id.tLive)).getText().toString());
+        assertEquals("[Default, By name (A-Z), Added (newest), Rating]", Arrays.toString(home.getResources().getStringArray(R.array.sort_names)));
         assertEquals("Server not found", Ui.err(new UnknownHostException("x")));
     }
 
