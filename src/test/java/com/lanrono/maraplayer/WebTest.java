@@ -23,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Socket;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -35,16 +36,25 @@ public class WebTest {
 
     @Before
     public void restartPanel() throws Exception {
-        // The panel is one static server per process: once the running one is up (a stop while it
-        // still binds would leave its port taken), start it again for this test's application.
-        panelUp();
+        // The panel is one static server per process: once the running one has bound (a stop while
+        // it still binds would leave its port taken), start it again for this test's application,
+        // again after a failed bind, until the panel that listens is the one started here.
+        TestEnv.until("panel bound", () -> !WebServer.isRunning() || bound());
         WebServer.stop();
-        WebServer.start(RuntimeEnvironment.getApplication());
-        panelUp();
+        TestEnv.until("panel up", () -> {
+            if (!WebServer.isRunning()) WebServer.start(RuntimeEnvironment.getApplication());
+            return bound();
+        });
     }
 
-    private static void panelUp() throws Exception {
-        TestEnv.until("panel up", () -> { try { new Socket("127.0.0.1", 8765).close(); return true; } catch (Exception e) { return false; } });
+    private static boolean bound() {
+        try {
+            Field f = WebServer.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            Object panel = f.get(null);
+            ServerSocket s = panel == null ? null : TestEnv.field(panel, "server");
+            return WebServer.isRunning() && s != null && s.isBound() && !s.isClosed();
+        } catch (Exception e) { throw new AssertionError(e); }
     }
 
     private static class Res { int code; String body; }
