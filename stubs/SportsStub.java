@@ -103,7 +103,8 @@ public class SportsStub {
                 league = m[1];
                 sb.append("<span class=comp_head>").append(league).append("</span>\n");
             }
-            sb.append("<div class=blockfix><div class=fix_text><div class=fLeft>").append(m[2]).append(" v ").append(m[3])
+            // The listing writes most fixtures as "Home v Away" and Premier League ones as "Home - Away".
+            sb.append("<div class=blockfix><div class=fix_text><div class=fLeft>").append(m[2]).append(m[0].equals("700") ? " - " : " v ").append(m[3])
                     .append("</div></div><div class=notes><span data-timestamp=\"").append(start(m) / 1000).append("\"></span>");
             for (String ch : m[8].split(",")) {
                 if (!ch.isEmpty()) sb.append("<a class=chan_live href=\"#\">").append(ch).append("</a>");

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lanrono.maraplayer.data.Db;
 import com.lanrono.maraplayer.data.Models;
 import com.lanrono.maraplayer.data.Repo;
+import com.lanrono.maraplayer.data.Sources;
 import com.lanrono.maraplayer.ui.Adapters;
 import com.lanrono.maraplayer.ui.FavoritesActivity;
 import com.lanrono.maraplayer.ui.NewActivity;
@@ -65,6 +67,23 @@ public class BrowseTest {
         TestEnv.until("new items", () -> list.getAdapter().getCount() > 0);
         n.findViewById(R.id.tab2).performClick();
         TestEnv.until("movies", () -> titles(list).equals(List.of("Zeytin Ağacı", "Dağ Yolu", "Masal Ormanı")));
+    }
+
+    @Test
+    public void newLoadsAgainAfterEveryListFailed() throws Exception {
+        // The lists that an earlier test left in the screen's shared cache are dropped.
+        java.lang.reflect.Field shared = NewActivity.class.getDeclaredField("cached");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        String good = profile.url;
+        profile.url = "http://127.0.0.1:9";
+        Repo.setSession(profile, Repo.account(), Sources.create(profile));
+        NewActivity failed = Robolectric.setupActivity(NewActivity.class);
+        TestEnv.until("empty message", () -> failed.findViewById(R.id.msg).getVisibility() == View.VISIBLE);
+        profile.url = good;
+        Repo.setSession(profile, Repo.account(), Sources.create(profile));
+        ListView list = Robolectric.setupActivity(NewActivity.class).findViewById(R.id.list);
+        TestEnv.until("new items", () -> list.getAdapter().getCount() > 0);
     }
 
     @Test

@@ -93,6 +93,7 @@ public class LiveTest {
         shadowOf(cats).performItemClick(adult);
         enterPin("0000");
         TestEnv.until("unlocked channels", () -> names(channels).contains("Gece Kanalı"));
+        assertTrue("a name in capitals with the dotted İ", Prefs.isLocked(Repo.pid(), 0, "9", "YETİŞKİN"));
     }
 
     @Test

@@ -2,12 +2,15 @@ package com.lanrono.maraplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ListView;
@@ -31,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 /** Jobs 6, 9, 10: preview, full-screen live with zapping, movie resume, retries and the error dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +79,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void previewPendingWhenTheScreenPausesDoesNotStart() throws Exception {
+        ActivityController<LiveActivity> live = Robolectric.buildActivity(LiveActivity.class).setup();
+        ListView channels = live.get().findViewById(R.id.channels);
+        TestEnv.until("channels", () -> channels.getAdapter().getCount() > 1);
+        channels.getOnItemSelectedListener().onItemSelected(channels, null, 1, 1);
+        live.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(TestEnv.field(live.get(), "previewPlayer"));
+    }
+
+    @Test
     public void moviePositionIsSavedOnPauseAndResumedNextTime() throws Exception {
         Models.Item movie = Repo.items(1, "10").get(0);
         ActivityController<MovieDetailActivity> detail = Robolectric.buildActivity(MovieDetailActivity.class,
@@ -90,6 +106,10 @@ public class PlaybackTest {
         Db.Resume r = Db.get().resume(Repo.pid(), "movie:" + movie.id);
         assertNotNull(r);
         assertTrue(r.position > 31_000);
+        Bundle state = new Bundle();
+        pc.stop().saveInstanceState(state);
+        PlayerActivity recreated = Robolectric.buildActivity(PlayerActivity.class, playIntent).setup(state).get();
+        assertTrue("recreated after the process died", player(recreated).getCurrentPosition() > 31_000);
 
         detail.pause().resume();
         assertTrue(((Button) detail.get().findViewById(R.id.btnPlay)).getText().toString().startsWith("Devam et (0:3"));

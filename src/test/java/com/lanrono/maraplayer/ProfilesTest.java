@@ -1,6 +1,7 @@
 package com.lanrono.maraplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,9 @@ import com.lanrono.maraplayer.data.AppEvents;
 import com.lanrono.maraplayer.data.Db;
 import com.lanrono.maraplayer.data.Models;
 import com.lanrono.maraplayer.data.Repo;
+import com.lanrono.maraplayer.data.Source;
+import com.lanrono.maraplayer.data.Sources;
+import com.lanrono.maraplayer.data.XtreamApi;
 import com.lanrono.maraplayer.ui.HomeActivity;
 import com.lanrono.maraplayer.ui.FavoritesActivity;
 import com.lanrono.maraplayer.ui.LiveActivity;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2-4: profile edit, profile list, Home and profiles arriving from the web panel. */
@@ -105,6 +110,45 @@ public class ProfilesTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Bağlantı başarısız", shadowOf(d).getTitle().toString());
         assertEquals("Kullanıcı adı veya şifre hatalı", shadowOf(d).getMessage().toString());
+    }
+
+    @Test
+    public void autoLoginRetryDoesNotRunOnAClosedScreen() throws Exception {
+        Models.Profile p = TestEnv.xtreamProfile();
+        p.url = "http://127.0.0.1:9";
+        Db.get().saveProfile(p);
+        ProfilesActivity profiles = Robolectric.setupActivity(ProfilesActivity.class);
+        TestEnv.until("first attempt failed", () -> {
+            try { return TestEnv.<Integer>field(profiles, "autoTries") == 1; } catch (Exception e) { throw new AssertionError(e); }
+        });
+        profiles.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void listsStillLoadingFromTheOldProfileAreNotKeptForTheNewOne() throws Exception {
+        Models.Profile old = TestEnv.session();
+        java.util.concurrent.CountDownLatch fetching = new java.util.concurrent.CountDownLatch(1), go = new java.util.concurrent.CountDownLatch(1);
+        Repo.setSession(old, Repo.account(), new XtreamApi(old) {
+            @Override public java.util.List<Models.Category> categories(int type) throws java.io.IOException {
+                fetching.countDown();
+                try { go.await(); } catch (InterruptedException e) { throw new java.io.IOException(e); }
+                return super.categories(type);
+            }
+        });
+        Thread loading = new Thread(() -> { try { Repo.categories(0); } catch (java.io.IOException ignored) {} });
+        loading.start();
+        fetching.await();
+        Models.Profile list = new Models.Profile();
+        list.type = Models.Profile.TYPE_M3U;
+        list.url = TestEnv.provider().base() + "/get.php?username=demo&password=demo123";
+        Db.get().saveProfile(list);
+        Source m3u = Sources.create(list);
+        Repo.setSession(list, m3u.login(), m3u);
+        go.countDown();
+        loading.join();
+        assertEquals("0_Ulusal", Repo.categories(0).get(0).id);
     }
 
     @Test

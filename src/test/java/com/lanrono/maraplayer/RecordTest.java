@@ -28,9 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** Jobs 28-31: recording a TS or HLS stream, the recordings screen, the local relay, re-arming after a reboot. */
@@ -112,6 +116,26 @@ public class RecordTest {
         File f = finished();
         long segments = new File("stubs/media/seg0.ts").length() + new File("stubs/media/seg1.ts").length();
         assertEquals(segments, f.length());
+    }
+
+    @Test
+    public void hlsReconnectDoesNotWriteASegmentAgain() throws Exception {
+        String seg = TestEnv.provider().base() + "/seg/";
+        byte[] playlist = ("#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXTINF:2.0,\n" + seg + "seg0.ts\n#EXTINF:2.0,\n" + seg + "missing.ts\n")
+                .getBytes(StandardCharsets.UTF_8);
+        HttpServer live = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        live.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, playlist.length);
+            ex.getResponseBody().write(playlist);
+            ex.close();
+        });
+        live.start();
+        try {
+            record("108", "http://127.0.0.1:" + live.getAddress().getPort() + "/live.m3u8", System.currentTimeMillis() + 6000);
+            assertEquals(new File("stubs/media/seg0.ts").length(), finished().length());
+        } finally {
+            live.stop(0);
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lanrono.maraplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -98,6 +99,20 @@ public class SportsTest {
         boolean auto = Prefs.autoTeamReminders();
         sports.findViewById(R.id.tabAuto).performClick();
         assertEquals(!auto, Prefs.autoTeamReminders());
+    }
+
+    @Test
+    public void aFetchThatReachesNoDayKeepsTheCachedMatches() throws Exception {
+        int cached = SportsApi.cached().size();
+        TestEnv.sports.stop();
+        try {
+            SportsApi.fetch(2);
+            fail("no day could be fetched");
+        } catch (Exception expected) {
+        } finally {
+            TestEnv.sports.start(TestEnv.port("mara.sports.base"));
+        }
+        assertEquals(cached, SportsApi.cached().size());
     }
 
     @Test

@@ -47,7 +47,7 @@ public final class TestEnv {
         }
     }
 
-    private static int port(String property) {
+    static int port(String property) {
         return java.net.URI.create(System.getProperty(property)).getPort();
     }
 

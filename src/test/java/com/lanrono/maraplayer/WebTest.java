@@ -110,6 +110,24 @@ public class WebTest {
     }
 
     @Test
+    public void profileEditedInThePanelListsTheCategoriesOfItsNewAddress() throws Exception {
+        TestEnv.session();
+        login();
+        Models.Profile other = new Models.Profile();
+        other.name = "Diğer";
+        other.type = "xtream";
+        other.url = TestEnv.provider().base();
+        other.user = "demo";
+        other.pass = "demo123";
+        Db.get().saveProfile(other);
+        String list = "/api/categories?pid=" + other.id + "&type=0";
+        assertEquals("1", new JSONObject(call(list, null).body).getJSONArray("categories").getJSONObject(0).getString("id"));
+        call("/api/profile/save", new JSONObject().put("id", other.id).put("type", "m3u").put("name", "Liste")
+                .put("url", TestEnv.provider().base() + "/get.php?username=demo&password=demo123").toString());
+        assertEquals("0_Ulusal", new JSONObject(call(list, null).body).getJSONArray("categories").getJSONObject(0).getString("id"));
+    }
+
+    @Test
     public void categoriesLockedAndHiddenFromThePanelAndBulkAndReset() throws Exception {
         Models.Profile p = TestEnv.session();
         login();

@@ -47,7 +47,7 @@ public final class BroadcastApi {
             "class\\s*=\\s*fLeft\\b[^>]*>(.*?)</div>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern TIMESTAMP = Pattern.compile(
             "data-timestamp\\s*=\\s*[\"']?(\\d{6,})", Pattern.CASE_INSENSITIVE);
-    private static final Pattern FIXTURE_SEP = Pattern.compile("\\s+(?:v|vs\\.?|ve)\\s+",
+    private static final Pattern FIXTURE_SEP = Pattern.compile("\\s+(?:v|vs\\.?|ve|-|–)\\s+",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern CHAN_MARK = Pattern.compile(
             "chan_live", Pattern.CASE_INSENSITIVE);

@@ -322,6 +322,7 @@ public final class Db extends SQLiteOpenHelper {
                 st.bindString(6, p.description != null ? p.description : "");
                 st.executeInsert();
             }
+            st.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

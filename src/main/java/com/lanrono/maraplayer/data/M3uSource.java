@@ -75,6 +75,9 @@ public class M3uSource implements Source {
         try {
             groups.put(0, new LinkedHashMap<String, String>());
             groups.put(1, new LinkedHashMap<String, String>());
+            live.clear();
+            movies.clear();
+            urls.clear();
 
             String curName = null, curIcon = "", curEpg = "", curGroup = "";
             int curChno = 0, lineNo = 0;
@@ -170,7 +173,7 @@ public class M3uSource implements Source {
     }
 
     @Override
-    public Models.Account loginFast() throws IOException {
+    public synchronized Models.Account loginFast() throws IOException {
         // Returns without a network call when the playlist is already parsed.
         if (loaded) return validAccount();
         parseStream(Http.getStreamFast(fullUrl(profile.url)));

@@ -127,12 +127,13 @@ public final class Prefs {
 
     public static boolean looksAdult(String s) {
         // The text is lowercased with Locale.US so the result does not depend on the device
-        // locale. A null name never counts as adult.
-        return s != null && ADULT.matcher(s.toLowerCase(Locale.US)).find();
+        // locale; the combining dot that this leaves after a dotted capital İ is dropped. A null
+        // name never counts as adult.
+        return s != null && ADULT.matcher(s.toLowerCase(Locale.US).replace("\u0307", "")).find();
     }
 
     public static boolean looksKids(String s) {
-        return s != null && KIDS.matcher(s.toLowerCase(Locale.US)).find();
+        return s != null && KIDS.matcher(s.toLowerCase(Locale.US).replace("\u0307", "")).find();
     }
 
     /**

@@ -119,12 +119,15 @@ public final class Repo {
         }
         if (cached != null) return cached;
         // Needs a session. api is only set by setSession.
-        List<Models.Category> loaded = api.categories(type);
+        Source src = api;
+        List<Models.Category> loaded = src.categories(type);
         HashMap<String, String> names = new HashMap<>();
         for (Models.Category c : loaded) {
             names.put(c.id, c.name);
         }
         synchronized (Repo.class) {
+            // A list fetched from a source that a profile change has replaced is not stored.
+            if (src != api) return loaded;
             categories.put(type, loaded);
             // Names are stored with the list so categoryName and isKidsAllowed can answer without
             // another request.
@@ -140,6 +143,7 @@ public final class Repo {
         // The "kids|" prefix keeps filtered lists apart from raw ones, so turning kids mode off
         // returns unfiltered raw entries.
         String key = "kids|" + type + "|" + categoryId;
+        Source src = api;
         synchronized (Repo.class) {
             List<Models.Item> cached = items.get(key);
             if (cached != null) return cached;
@@ -156,7 +160,7 @@ public final class Repo {
             out.addAll(rawItems(type, categoryId));
         }
         synchronized (Repo.class) {
-            items.put(key, out);
+            if (src == api) items.put(key, out);
         }
         return out;
     }
@@ -220,9 +224,10 @@ public final class Repo {
         if (cached != null) return cached;
         // "*" is sent as null, meaning no category filter.
         String catForFetch = "*".equals(categoryId) ? null : categoryId;
-        List<Models.Item> loaded = api.items(type, catForFetch);
+        Source src = api;
+        List<Models.Item> loaded = src.items(type, catForFetch);
         synchronized (Repo.class) {
-            items.put(k, loaded);
+            if (src == api) items.put(k, loaded);
         }
         return loaded;
     }

@@ -132,8 +132,9 @@ public final class SportsApi {
             for (java.util.concurrent.Future<List<Match>> f : futures) {
                 try {
                     List<Match> day = f.get();
-                    // dayMatches returns an empty list instead of throwing, so an empty day still
-                    // counts. okDays stays 0 only if every task threw.
+                    // dayMatches returns null for a day it could not fetch or read, and an empty
+                    // list for a day without matches, which still counts. okDays stays 0 only if
+                    // every day failed.
                     if (day != null) { merged.addAll(day); okDays++; }
                 } catch (Exception e) {
                     String msg = e.getMessage();
@@ -178,7 +179,7 @@ public final class SportsApi {
         } catch (Exception e) {
             // bir gün düşerse diğerleri yine gelsin
             Log.d("MaraSports", "gun alinamadi " + date + ": " + e);
-            return out;
+            return null;
         }
         try {
             JSONObject root = new JSONObject(json);
@@ -240,6 +241,7 @@ public final class SportsApi {
             }
         } catch (Exception e) {
             Log.d("MaraSports", "gun alinamadi " + date + ": " + e);
+            return null;
         }
         return out;
     }

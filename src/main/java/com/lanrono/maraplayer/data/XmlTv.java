@@ -81,9 +81,10 @@ public final class XmlTv {
             int count = 0;
 
             db.beginTransaction();
+            SQLiteStatement ins = null;
             try {
                 db.delete("epg", "profile_id=?", new String[]{String.valueOf(profileId)});
-                SQLiteStatement ins = db.compileStatement(
+                ins = db.compileStatement(
                         "INSERT INTO epg(profile_id,channel,start,stop,title,descr) VALUES (?,?,?,?,?,?)");
                 String cid = null, title = null, desc = null;
                 long s = 0, e = 0;
@@ -121,6 +122,7 @@ public final class XmlTv {
                 }
                 db.setTransactionSuccessful();
             } finally {
+                if (ins != null) ins.close();
                 db.endTransaction();
             }
             Prefs.setXmltvLast(profileId, System.currentTimeMillis());

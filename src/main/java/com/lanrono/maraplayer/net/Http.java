@@ -159,7 +159,10 @@ public final class Http {
 
     public static InputStream stream(HttpURLConnection c) throws IOException {
         int code = c.getResponseCode();
-        if (code >= 400) throw new HttpException(code, Labels.withCode(code, "HTTP "));
+        if (code >= 400) {
+            c.disconnect();
+            throw new HttpException(code, Labels.withCode(code, "HTTP "));
+        }
         InputStream in = c.getInputStream();
         String enc = c.getContentEncoding();
         if (enc != null && "gzip".equalsIgnoreCase(enc)) return new GZIPInputStream(in);

@@ -252,8 +252,8 @@ public final class Recorder {
             if (streamId.equals(a.streamId) && a.file != null) {
                 // HLS kaynaklarda relay kullanilmaz.
                 String src = a.url == null ? null : a.url.toLowerCase(java.util.Locale.US);
-                // Matches ".m3u8" anywhere in the URL, including the query string.
-                if (src != null && src.contains(".m3u8")) return null;
+                // Matches ".m3u8" or ".m3u" anywhere in the URL, including the query string.
+                if (src != null && src.contains(".m3u")) return null;
                 return LocalRelay.url(a.id);
             }
         }

@@ -179,11 +179,13 @@ public class RecordingService extends Service {
         try {
             // Append mode means each reconnect continues the same file.
             out = new FileOutputStream(a.file, true); // devam etmede eklesin
+            // Segments already written stay known across reconnects, so none is appended twice.
+            HashSet<String> segments = new HashSet<>();
             int fails = 0;
             while (!done(a)) {
                 try {
                     if (low.endsWith(".m3u8") || low.endsWith(".m3u")) {
-                        recordHls(url, a, out);    // cikerse asagida yeniden denenir
+                        recordHls(url, a, out, segments);    // cikerse asagida yeniden denenir
                     } else {
                         recordTs(url, a, out);
                     }
@@ -230,7 +232,8 @@ public class RecordingService extends Service {
         }
     }
 
-    private void recordHls(String url, Recorder.Active a, OutputStream out) throws IOException {
+    private void recordHls(String url, Recorder.Active a, OutputStream out, HashSet<String> done)
+            throws IOException {
         // Varyans listesi mi yoksa direkt medya listesi mi?
         List<String> lines = readLines(url);
         String mediaUrl = url;
@@ -249,11 +252,12 @@ public class RecordingService extends Service {
             }
         }
 
-        HashSet<String> done = new HashSet<>(); // yazilan segment URL'leri
+        // done: yazilan segment URL'leri
         byte[] buf = new byte[65536];
         a.status = "Kaydediliyor (HLS)";
         while (!done(a)) {
             boolean ended = false;
+            HashSet<String> listed = new HashSet<>();
             for (String line : readLines(mediaUrl)) {
                 if (done(a)) break;
                 String l = line.trim();
@@ -261,6 +265,7 @@ public class RecordingService extends Service {
                 if (l.startsWith("#EXT-X-ENDLIST")) ended = true;
                 if (l.isEmpty() || l.startsWith("#")) continue;
                 String segUrl = new URL(new URL(mediaUrl), l).toString();
+                listed.add(segUrl);
                 // Holds absolute segment URLs, so a segment listed again on the next poll is
                 // skipped.
                 if (!done.add(segUrl)) continue;
@@ -282,7 +287,8 @@ public class RecordingService extends Service {
                 a.stop = true;
                 return;
             }
-            if (done.size() > 5000) done.clear(); // asiri buyumesin
+            // Only segments still in the playlist are kept, so the set does not grow without limit.
+            if (done.size() > 5000) done.retainAll(listed); // asiri buyumesin
             // canli yayinda listeyi tekrar cekmeden once bekle
             sleep(3000);
         }

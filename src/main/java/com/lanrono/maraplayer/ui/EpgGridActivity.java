@@ -73,6 +73,8 @@ public class EpgGridActivity extends BaseActivity
 		list = (ListView) v(R.id.list);
 		adapter = new GridAdapter();
 		list.setAdapter(adapter);
+		// The cells take focus, so a day is picked by moving across the row.
+		list.setItemsCanFocus(true);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			public void onItemClick(AdapterView<?> a, View view, int pos, long id)
@@ -131,16 +133,16 @@ public class EpgGridActivity extends BaseActivity
 
 	private void build()
 	{
-		// Day columns start at local midnight shifted by the EPG offset and are labelled by weekday.
+		// Day columns start at local midnight on the EPG clock and are labelled by weekday.
 		long off = Prefs.epgOffsetSec();
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
-		// This is local midnight today in seconds plus the EPG offset. With an offset of 3600,
-		// columns start at 01:00 local.
-		long midnight = cal.getTimeInMillis() / 1000 + off;
+		// This is local midnight today in seconds on the EPG clock, the wall clock minus the EPG
+		// offset. With an offset of 3600, columns start at 23:00 EPG time.
+		long midnight = cal.getTimeInMillis() / 1000 - off;
 
 		dayStart = new long[DAYS];
 		dayName = new String[DAYS];
@@ -148,8 +150,8 @@ public class EpgGridActivity extends BaseActivity
 		for (int d = 0; d < DAYS; d++)
 		{
 			dayStart[d] = midnight + d * 86400L;
-			// The offset is taken back out so the weekday label names the local calendar day.
-			dayName[d] = weekday.format(new Date((dayStart[d] - off) * 1000));
+			// The offset is added back so the weekday label names the local calendar day.
+			dayName[d] = weekday.format(new Date((dayStart[d] + off) * 1000));
 		}
 		// Labels must be set before the refresh so the header row redraws with them.
 		adapter.days = dayName;
@@ -167,7 +169,7 @@ public class EpgGridActivity extends BaseActivity
 	private void showDetailSlot(int slot, int day)
 	{
 		Models.Epg e = adapter.cellFor(day, slot);
-		if (e != null) detail.setText(Ui.time(e.start) + " " + e.title + "\n" + e.description);
+		if (e != null) detail.setText(Ui.time(e.start + Prefs.epgOffsetSec()) + " " + e.title + "\n" + e.description);
 		else
 			detail.setText("");
 	}
@@ -185,9 +187,9 @@ public class EpgGridActivity extends BaseActivity
 		}
 		if (e.stop <= now)
 		{
-			// Past programmes play as catch-up only if they started within archiveDays, with at
-			// least one day allowed.
-			if (e.start >= now - Math.max(1, channel.archiveDays) * 86400L) Play.playCatchup(this, channel, e);
+			// Past programmes play as catch-up only on a channel with an archive and if they started
+			// within archiveDays, with at least one day allowed.
+			if (channel.archive && e.start >= now - Math.max(1, channel.archiveDays) * 86400L) Play.playCatchup(this, channel, e);
 			else Ui.toast(this, getString(R.string.no_archive));
 			return;
 		}
@@ -283,7 +285,7 @@ public class EpgGridActivity extends BaseActivity
 
 			// Hour label for this slot; day headers only on the first row.
 			((TextView) v.findViewById(R.id.hour)).setText(
-				hh.format(new Date((dayStart[0] + position * 2 * 3600L - off) * 1000)));
+				hh.format(new Date((dayStart[0] + position * 2 * 3600L + off) * 1000)));
 			if (position == 0)
 				for (int d = 0; d < DAYS; d++)
 					((TextView) v.findViewById(DAY_IDS[d])).setText(days != null ? days[d] : "");
@@ -301,10 +303,20 @@ public class EpgGridActivity extends BaseActivity
 					continue;
 				}
 				block.setVisibility(View.VISIBLE);
+				// Each cell acts on its own day and slot.
+				final int day = d, slot = position;
+				block.setOnClickListener(new View.OnClickListener()
+				{
+					public void onClick(View b)
+					{
+						Models.Epg c = cellFor(day, slot);
+						if (c != null) click(c);
+					}
+				});
 				StringBuilder s = new StringBuilder();
-				s.append(hhmm.format(new Date((e.start - off) * 1000)));
+				s.append(hhmm.format(new Date((e.start + off) * 1000)));
 				// The end time is shown only when stop is after start.
-				if (e.stop > e.start) s.append("-").append(hhmm.format(new Date((e.stop - off) * 1000)));
+				if (e.stop > e.start) s.append("-").append(hhmm.format(new Date((e.stop + off) * 1000)));
 				s.append('\n').append(e.title);
 				if (e.isNow(now)) s.append("\n► ").append(getString(R.string.now));
 				block.setText(s.toString());

@@ -619,7 +619,8 @@ public class LiveActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         Async.MAIN.removeCallbacks(relayTick);
-        // The preview stops whenever this screen is not in front.
+        // The preview stops whenever this screen is not in front, and a pending one does not start.
+        Async.MAIN.removeCallbacks(previewHover);
         releasePreview();
     }
 

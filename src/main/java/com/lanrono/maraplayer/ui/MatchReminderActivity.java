@@ -25,6 +25,7 @@ public class MatchReminderActivity extends Activity {
 
     private String channelId = "";
     private String channelName = "";
+    private AlertDialog dialog;
     private final Handler handler = new Handler();
     private final Runnable closer = new Runnable() {
         @Override public void run() { finish(); }
@@ -100,7 +101,7 @@ public class MatchReminderActivity extends Activity {
         b.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override public void onCancel(DialogInterface d) { finish(); }
         });
-        b.show();
+        dialog = b.show();
 
         // İki dakika sonra kendiliğinden kapan
         handler.postDelayed(closer, 120_000);
@@ -139,6 +140,7 @@ public class MatchReminderActivity extends Activity {
     public void onDestroy() {
         // This drops the pending auto-close so it cannot fire for a destroyed activity.
         handler.removeCallbacks(closer);
+        Ui.dismiss(dialog);
         super.onDestroy();
     }
 }

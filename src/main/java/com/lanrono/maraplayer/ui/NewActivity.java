@@ -124,6 +124,7 @@ public class NewActivity extends BaseActivity {
     private int tab = -1;       // -1 All, 0 Live, 1 Movies, 2 Series
     private int pending;
     private boolean loadingNow;
+    private boolean failed;
 
     private void assign(int type, List<Models.Item> items) {
         if (type == 0) data.live = items;
@@ -166,7 +167,8 @@ public class NewActivity extends BaseActivity {
         loadingNow = false;
         loading.setVisibility(View.GONE);
         cached = data;
-        cachedAt = System.currentTimeMillis();
+        // A round with a failed type is kept only as stale, so the next opening loads again.
+        cachedAt = failed ? 0 : System.currentTimeMillis();
         cachedPid = Repo.pid();
         cachedKids = Prefs.kidsMode();
         render();
@@ -203,6 +205,7 @@ public class NewActivity extends BaseActivity {
             @Override public void on(Exception e) {
                 // A failed type keeps whatever list data already held for it.
                 if (isFinishing()) return;
+                failed = true;
                 done();
             }
         });
@@ -235,6 +238,7 @@ public class NewActivity extends BaseActivity {
         // counts.
         if (loadingNow) return;
         loadingNow = true;
+        failed = false;
         pending = 3;
         if (visibleLoading) loading.setVisibility(View.VISIBLE);
         msg.setVisibility(View.GONE);

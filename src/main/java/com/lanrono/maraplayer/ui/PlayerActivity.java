@@ -297,8 +297,8 @@ public class PlayerActivity extends BaseActivity {
         index = in.getIntExtra("index", 0);
         startMs = in.getLongExtra("start", 0);
         if (saved != null) {
-            // Saved state wins over the intent. Without a saved "pos" (live items, or no player at
-            // save time), the intent's start position is kept.
+            // Saved state wins over the intent. Without a saved "pos" (a live item that was
+            // playing), the intent's start position is kept.
             index = saved.getInt("idx", index);
             startMs = saved.getLong("pos", startMs);
         }
@@ -380,8 +380,10 @@ public class PlayerActivity extends BaseActivity {
     @Override public void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
         out.putInt("idx", index);
-        // The position is stored only for seekable items. Live resumes at the live edge.
+        // The position is stored only for seekable items. Live resumes at the live edge. Once
+        // onPause has released the player, releasePlayer has kept the VOD position in startMs.
         if (player != null && isSeekable()) out.putLong("pos", player.getCurrentPosition());
+        else if (player == null) out.putLong("pos", startMs);
     }
 
     // =========================================================================

@@ -82,7 +82,7 @@ public class ProfilesActivity extends BaseActivity implements AppEvents.Listener
             public void on(Models.Account acc) {
                 // If the screen is going away, only the flag is reset; no session is stored and
                 // Home is not opened.
-                if (isFinishing() || isDestroyed()) { loggingIn = false; return; }
+                if (isFinishing() || isDestroyed()) { Ui.dismiss(dlg); loggingIn = false; return; }
                 Ui.dismiss(dlg);
                 loggingIn = false;
                 Repo.setSession(p, acc, api);
@@ -104,7 +104,7 @@ public class ProfilesActivity extends BaseActivity implements AppEvents.Listener
             }
         }, new Async.Callback<Exception>() {
             public void on(Exception e) {
-                if (isFinishing() || isDestroyed()) { loggingIn = false; return; }
+                if (isFinishing() || isDestroyed()) { Ui.dismiss(dlg); loggingIn = false; return; }
                 Ui.dismiss(dlg);
                 loggingIn = false;
                 // Retry automatic logins quietly with a growing delay; an
@@ -115,7 +115,7 @@ public class ProfilesActivity extends BaseActivity implements AppEvents.Listener
                     handler.postDelayed(new Runnable() {
                         // Skipped if a session appeared in the meantime, for example from a manual
                         // login.
-                        public void run() { if (!Repo.hasSession()) fastLogin(prof, true); }
+                        public void run() { if (!isFinishing() && !isDestroyed() && !Repo.hasSession()) fastLogin(prof, true); }
                     }, 1200L + autoTries * 800L);
                     return;
                 }

@@ -122,12 +122,12 @@ public final class RecordUi {
     private static void scheduleSeries(final Activity host, final Models.Item ch,
                                        final Models.Epg epg, final Db.Scheduled first) {
         final ProgressDialog dlg = Ui.progress(host, "Bölümler aranıyor…");
-        Async.run(host, new Async.Task<List<Models.Epg>>() {
+        // No owner: the chosen recordings are scheduled even when the screen has gone meanwhile.
+        Async.run(null, new Async.Task<List<Models.Epg>>() {
             public List<Models.Epg> run() { return Repo.api().fullEpg(ch.id, ch.epgId); }
         }, new Async.Callback<List<Models.Epg>>() {
             public void on(List<Models.Epg> all) {
                 Ui.dismiss(dlg);
-                if (host.isFinishing() || host.isDestroyed()) return;
                 long now = System.currentTimeMillis() / 1000L;
                 String base = seriesBase(epg.title);
                 String norm = Ui.norm(epg.title);
@@ -164,7 +164,6 @@ public final class RecordUi {
         }, new Async.Callback<Exception>() {
             public void on(Exception e) {
                 Ui.dismiss(dlg);
-                if (host.isFinishing() || host.isDestroyed()) return;
                 Ui.toast(host, "Bölümler alınamadı, sadece bu bölüm zamanlandı.");
                 Recorder.schedule(host, first);
             }

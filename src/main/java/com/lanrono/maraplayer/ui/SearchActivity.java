@@ -224,6 +224,7 @@ public class SearchActivity extends BaseActivity {
                     data.remove(t);
                     Ui.toast(SearchActivity.this, "Liste yüklenemedi: " + Ui.err(e));
                     done();
+                    runSearch();
                 }
             });
         }

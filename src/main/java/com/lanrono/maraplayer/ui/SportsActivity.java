@@ -797,10 +797,10 @@ public class SportsActivity extends BaseActivity {
             al.setVisibility(m.away.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
 
             // Takım adı: takip ediliyorsa ★ ile belirt
-            boolean fav = Prefs.isFavoriteTeam(m.home) || Prefs.isFavoriteTeam(m.away);
             ((TextView) convertView.findViewById(R.id.homeName))
-                    .setText((fav ? "★ " : "") + m.home);
-            ((TextView) convertView.findViewById(R.id.awayName)).setText(m.away);
+                    .setText((Prefs.isFavoriteTeam(m.home) ? "★ " : "") + m.home);
+            ((TextView) convertView.findViewById(R.id.awayName))
+                    .setText((Prefs.isFavoriteTeam(m.away) ? "★ " : "") + m.away);
 
             TextView time = (TextView) convertView.findViewById(R.id.time);
             // A live match shows a red live marker instead of the start time. Its score shows only

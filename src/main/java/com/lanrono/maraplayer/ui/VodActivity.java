@@ -178,6 +178,8 @@ public class VodActivity extends BaseActivity {
             // Clearing currentCat means a later open of this category, such as after a PIN unlock,
             // reloads it instead of hitting the early return.
             currentCat = null;
+            // A load still running for the previous category is dropped.
+            loadToken++;
             adapter.set(new ArrayList<Models.Item>());
             catTitle.setText(c.name);
             showMsg(getString(R.string.category_locked_msg));

@@ -97,7 +97,14 @@ public final class ImageLoader {
                     throw e;
                 }
                 File tmp = new File(dir, f.getName() + ".tmp");
-                FileOutputStream out = new FileOutputStream(tmp);
+                FileOutputStream out;
+                try {
+                    out = new FileOutputStream(tmp);
+                } catch (IOException e) {
+                    in.close();
+                    c.disconnect();
+                    throw e;
+                }
                 try {
                     byte[] buf = new byte[8192];
                     int n;

@@ -420,6 +420,8 @@ public final class WebServer {
         if (p.id > 0 && Db.get().profile(p.id) == null) p.id = 0;
         boolean added = p.id <= 0;
         Db.get().saveProfile(p);
+        // Categories cached from the profile's old address are dropped.
+        synchronized (catCache) { for (int t = 0; t < 3; t++) catCache.remove(p.id + ":" + t); }
         AppEvents.profilesChanged(p.id, added);
         return ok().put("id", p.id);
     }
