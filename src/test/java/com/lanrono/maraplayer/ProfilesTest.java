@@ -41,6 +41,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
 /** Jobs 2-4: profile edit, profile list, Home and profiles arriving from the web panel. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
@@ -122,22 +126,22 @@ public class ProfilesTest {
             try { return TestEnv.<Integer>field(profiles, "autoTries") == 1; } catch (Exception e) { throw new AssertionError(e); }
         });
         profiles.finish();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void listsStillLoadingFromTheOldProfileAreNotKeptForTheNewOne() throws Exception {
         Models.Profile old = TestEnv.session();
-        java.util.concurrent.CountDownLatch fetching = new java.util.concurrent.CountDownLatch(1), go = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch fetching = new CountDownLatch(1), go = new CountDownLatch(1);
         Repo.setSession(old, Repo.account(), new XtreamApi(old) {
-            @Override public java.util.List<Models.Category> categories(int type) throws java.io.IOException {
+            @Override public java.util.List<Models.Category> categories(int type) throws IOException {
                 fetching.countDown();
-                try { go.await(); } catch (InterruptedException e) { throw new java.io.IOException(e); }
+                try { go.await(); } catch (InterruptedException e) { throw new IOException(e); }
                 return super.categories(type);
             }
         });
-        Thread loading = new Thread(() -> { try { Repo.categories(0); } catch (java.io.IOException ignored) {} });
+        Thread loading = new Thread(() -> { try { Repo.categories(0); } catch (IOException ignored) {} });
         loading.start();
         fetching.await();
         Models.Profile list = new Models.Profile();

@@ -304,13 +304,12 @@ public class EpgGridActivity extends BaseActivity
 				}
 				block.setVisibility(View.VISIBLE);
 				// Each cell acts on its own day and slot.
-				final int day = d, slot = position;
+				final Models.Epg cell = e;
 				block.setOnClickListener(new View.OnClickListener()
 				{
 					public void onClick(View b)
 					{
-						Models.Epg c = cellFor(day, slot);
-						if (c != null) click(c);
+						click(cell);
 					}
 				});
 				StringBuilder s = new StringBuilder();
