@@ -1,5 +1,6 @@
 package com.lanrono.maraplayer;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.lanrono.maraplayer.data.Db;
@@ -9,9 +10,7 @@ import com.lanrono.maraplayer.util.ImageLoader;
 import com.lanrono.maraplayer.util.L;
 import com.lanrono.maraplayer.web.WebServer;
 
-import base.BaseApplication;
-
-public class App extends BaseApplication
+public class App extends Application
 {
 	private static App instance;
 

@@ -4,8 +4,6 @@ import android.content.SharedPreferences;
 
 import com.lanrono.maraplayer.net.Http;
 
-import util.Labels;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -284,7 +282,7 @@ public final class BroadcastApi {
         public String rowLabel() {
             if (!channels.isEmpty()) {
                 String first = channels.get(0).channel;
-                return Labels.concat("\u25B6 ", channels.size() > 1 ? first + " +" + (channels.size() - 1) : first);
+                return "\u25B6 " + (channels.size() > 1 ? first + " +" + (channels.size() - 1) : first);
             }
             int cut = broadcast.indexOf(" \u00B7 ");
             String shown = cut > 0 ? broadcast.substring(0, cut) : broadcast;

@@ -7,8 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import util.Labels;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -334,7 +332,7 @@ public final class Db extends SQLiteOpenHelper {
         // An empty or null channel returns an empty list without querying.
         if (channel == null || channel.isEmpty()) return out;
         Cursor c = getReadableDatabase().rawQuery(
-                Labels.withLimit(limit, "SELECT start,stop,title,descr FROM epg WHERE profile_id=? AND channel=? AND stop>? AND start<? ORDER BY start LIMIT "),
+                "SELECT start,stop,title,descr FROM epg WHERE profile_id=? AND channel=? AND stop>? AND start<? ORDER BY start LIMIT " + limit,
                 new String[]{String.valueOf(profileId), channel, String.valueOf(from), String.valueOf(to)});
         try {
             while (c.moveToNext()) {

@@ -42,8 +42,6 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
 import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.video.VideoSize;
 
-import util.Labels;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -987,7 +985,7 @@ public class PlayerActivity extends BaseActivity {
             s.append(" [").append((slash >= 0 ? mime.substring(slash + 1) : mime)
                     .toUpperCase(Locale.US)).append("]");
         }
-        return s.length() == 0 ? Labels.orDefault(position, "Parca ") : s.toString().trim();
+        return s.length() == 0 ? "Parca " + position : s.toString().trim();
     }
 
     private void showError(PlaybackException error) {
