@@ -3,6 +3,7 @@ package com.lanrono.maraplayer.data;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -280,7 +281,7 @@ public final class Repo {
         return list;
     }
 
-    private static class ComparatorSwitch implements java.util.Comparator<Models.Item> {
+    private static class ComparatorSwitch implements Comparator<Models.Item> {
         /**
          * These mode values are one lower than the mode passed to sorted.
          */

@@ -9,15 +9,24 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,33 +112,29 @@ public final class SportsApi {
      * days=3 asks for today, tomorrow and the day after.
      */
     public static List<Match> fetch(final int days) {
-        final java.util.ArrayList<java.util.concurrent.Callable<List<Match>>> tasks
-                = new java.util.ArrayList<>();
-        java.util.Calendar cal = java.util.Calendar.getInstance();
-        cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        cal.set(java.util.Calendar.MINUTE, 0);
-        cal.set(java.util.Calendar.SECOND, 0);
-        cal.set(java.util.Calendar.MILLISECOND, 0);
-        final java.text.DateFormat df
-                = new java.text.SimpleDateFormat("yyyyMMdd", Locale.US);
+        final ArrayList<Callable<List<Match>>> tasks = new ArrayList<>();
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        final DateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.US);
         for (int i = 0; i < Math.max(1, days); i++) {
             final String date = df.format(cal.getTime());
-            tasks.add(new java.util.concurrent.Callable<List<Match>>() {
+            tasks.add(new Callable<List<Match>>() {
                 public List<Match> call() { return dayMatches(date); }
             });
-            cal.add(java.util.Calendar.DATE, 1);
+            cal.add(Calendar.DATE, 1);
         }
-        java.util.concurrent.ExecutorService pool
-                = java.util.concurrent.Executors.newFixedThreadPool(4);
-        List<Match> merged = new java.util.ArrayList<>();
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Match> merged = new ArrayList<>();
         int okDays = 0;
         IOException lastError = null;
         try {
-            java.util.ArrayList<java.util.concurrent.Future<List<Match>>> futures
-                    = new java.util.ArrayList<>();
-            for (java.util.concurrent.Callable<List<Match>> t : tasks)
+            ArrayList<Future<List<Match>>> futures = new ArrayList<>();
+            for (Callable<List<Match>> t : tasks)
                 futures.add(pool.submit(t));
-            for (java.util.concurrent.Future<List<Match>> f : futures) {
+            for (Future<List<Match>> f : futures) {
                 try {
                     List<Match> day = f.get();
                     // dayMatches returns null for a day it could not fetch or read, and an empty
@@ -160,7 +165,7 @@ public final class SportsApi {
         List<Match> out = new ArrayList<>(uniq.values());
         // Start times are compared rather than subtracted, because a long difference cast to int
         // could overflow.
-        Collections.sort(out, new java.util.Comparator<Match>() {
+        Collections.sort(out, new Comparator<Match>() {
             public int compare(Match a, Match b) {
                 return a.start < b.start ? -1 : (a.start == b.start ? 0 : 1);
             }
@@ -247,17 +252,17 @@ public final class SportsApi {
     }
 
     /** Bugün favori takımlardan birinin maçı; canlı varsa o, yoksa en erken başlayan. */
-    public static Match favoriteMatchToday(java.util.Set<String> teams) {
+    public static Match favoriteMatchToday(Set<String> teams) {
         if (teams == null || teams.isEmpty()) return null;
         List<Match> list = cached();
         if (list == null || list.isEmpty()) return null;
-        java.util.Calendar cal = java.util.Calendar.getInstance();
-        cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        cal.set(java.util.Calendar.MINUTE, 0);
-        cal.set(java.util.Calendar.SECOND, 0);
-        cal.set(java.util.Calendar.MILLISECOND, 0);
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         long dayStart = cal.getTimeInMillis();
-        cal.add(java.util.Calendar.DATE, 1);
+        cal.add(Calendar.DATE, 1);
         long dayEnd = cal.getTimeInMillis();
         long now = System.currentTimeMillis();
 
@@ -306,7 +311,7 @@ public final class SportsApi {
                 // dayMatches runs on several pool threads.
                 SimpleDateFormat f = new SimpleDateFormat(p, Locale.US);
                 f.setTimeZone(TimeZone.getTimeZone("UTC"));
-                java.util.Date d = f.parse(s);
+                Date d = f.parse(s);
                 if (d != null) return d.getTime();
             } catch (Exception ignored) {}
         }

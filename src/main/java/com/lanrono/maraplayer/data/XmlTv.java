@@ -42,14 +42,12 @@ public final class XmlTv {
 
     public static List<Models.Epg> fullEpg(long profileId, String epgId) {
         long now = System.currentTimeMillis() / 1000L;
-        
         return Db.get().epgQuery(profileId, epgId, now - 7 * 24 * 3600L, now + 4 * 24 * 3600L, 800);
     }
 
     public static boolean isRunning() { return running; }
 
     public static List<Models.Epg> shortEpg(long profileId, String epgId, int count) {
-        
         long now = System.currentTimeMillis() / 1000L - Prefs.epgOffsetSec();
         return Db.get().epgQuery(profileId, epgId, now,
                 now + 48 * 3600L, Math.max(1, count));
@@ -62,13 +60,11 @@ public final class XmlTv {
         InputStream raw = null;
         try {
             raw = Http.stream(Http.open(url, 30000));
-            InputStream is = raw;
-            BufferedInputStream b = new BufferedInputStream(is, 65536);
+            BufferedInputStream b = new BufferedInputStream(raw, 65536);
             b.mark(4);
             int m0 = b.read(), m1 = b.read();
             b.reset();
-            if (m0 == 0x1f && m1 == 0x8b) is = new GZIPInputStream(b, 65536);
-            else is = b;
+            InputStream is = m0 == 0x1f && m1 == 0x8b ? new GZIPInputStream(b, 65536) : b;
 
             XmlPullParser x = Xml.newPullParser();
             x.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -105,7 +101,6 @@ public final class XmlTv {
                             desc = x.nextText();
                         }
                     } else if (ev == XmlPullParser.END_TAG && "programme".equals(x.getName())) {
-                        
                         if (cid != null && s > 0 && e > s && e > lo && s < hi) {
                             ins.clearBindings();
                             ins.bindLong(1, profileId);

@@ -644,7 +644,7 @@ public class XtreamApi implements Source {
     }
 
     /** Dizi ya da nesne seklindeki listeleri ayristirir; null donen ogeler atlanir. */
-    private <T> List<T> readList(String url, final ObjReader<T> only) throws IOException {
+    private <T> List<T> readList(String url, final ObjReader<T> itemParser) throws IOException {
         return readUrl(url, r -> {
             List<T> out = new ArrayList<>();
             JsonToken p = r.peek();
@@ -653,8 +653,8 @@ public class XtreamApi implements Source {
                 while (r.hasNext()) {
                     // Non-object array entries are skipped.
                     if (r.peek() != JsonToken.BEGIN_OBJECT) { r.skipValue(); continue; }
-                    Object val = only.read(r);
-                    if (val != null) out.add((T) val);
+                    T val = itemParser.read(r);
+                    if (val != null) out.add(val);
                 }
                 r.endArray();
             } else if (p == JsonToken.BEGIN_OBJECT) {
@@ -664,8 +664,8 @@ public class XtreamApi implements Source {
                     // entry.
                     r.nextName();
                     if (r.peek() != JsonToken.BEGIN_OBJECT) { r.skipValue(); continue; }
-                    Object val = only.read(r);
-                    if (val != null) out.add((T) val);
+                    T val = itemParser.read(r);
+                    if (val != null) out.add(val);
                 }
                 r.endObject();
             } else {

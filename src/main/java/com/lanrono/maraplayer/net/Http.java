@@ -5,8 +5,6 @@ import android.util.Log;
 
 import com.lanrono.maraplayer.data.Prefs;
 
-import util.Labels;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,11 +43,10 @@ public final class Http {
                 ctx = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt)
                         : SSLContext.getInstance("TLS");
             } catch (Throwable t) {
-                ctx = SSLContext.getInstance("TLS"); 
+                ctx = SSLContext.getInstance("TLS");
             }
             ctx.init(null, trustAll ? new TrustManager[]{new TrustAll()} : null,
                     new SecureRandom());
-            
             HttpsURLConnection.setDefaultSSLSocketFactory(
                     new Tls12SocketFactory(ctx.getSocketFactory()));
         } catch (Throwable e) {
@@ -161,7 +158,7 @@ public final class Http {
         int code = c.getResponseCode();
         if (code >= 400) {
             c.disconnect();
-            throw new HttpException(code, Labels.withCode(code, "HTTP "));
+            throw new HttpException(code, "HTTP " + code);
         }
         InputStream in = c.getInputStream();
         String enc = c.getContentEncoding();
@@ -187,8 +184,7 @@ public final class Http {
     }
 
     public static String userAgent() {
-        String ua = Prefs.userAgent();
-        return ua;
+        return Prefs.userAgent();
     }
 
     public static HttpURLConnection open(String urlStr, int timeoutMs, String ua) throws IOException {

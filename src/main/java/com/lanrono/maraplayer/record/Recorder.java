@@ -12,7 +12,10 @@ import app.notification.AlarmCompatLegacy;
 import com.lanrono.maraplayer.data.Db;
 import com.lanrono.maraplayer.data.Prefs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -139,9 +142,9 @@ public final class Recorder {
         File m = metaFile(f);
         if (!m.exists()) return 0;
         try {
-            java.io.FileInputStream in = new java.io.FileInputStream(m);
+            FileInputStream in = new FileInputStream(m);
             try {
-                java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
                 int n;
                 while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
@@ -160,7 +163,7 @@ public final class Recorder {
      */
     public static void writeMeta(File f, long start, long durationMs) {
         try {
-            java.io.FileOutputStream o = new java.io.FileOutputStream(metaFile(f));
+            FileOutputStream o = new FileOutputStream(metaFile(f));
             try { o.write(String.valueOf(Math.max(0, durationMs)).getBytes("UTF-8")); } finally { o.close(); }
         } catch (Exception ignore) {}
     }
@@ -251,7 +254,7 @@ public final class Recorder {
         for (Active a : ACTIVE.values()) {
             if (streamId.equals(a.streamId) && a.file != null) {
                 // HLS kaynaklarda relay kullanilmaz.
-                String src = a.url == null ? null : a.url.toLowerCase(java.util.Locale.US);
+                String src = a.url == null ? null : a.url.toLowerCase(Locale.US);
                 // Matches ".m3u8" or ".m3u" anywhere in the URL, including the query string.
                 if (src != null && src.contains(".m3u")) return null;
                 return LocalRelay.url(a.id);

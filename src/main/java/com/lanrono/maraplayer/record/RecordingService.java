@@ -17,8 +17,6 @@ import com.lanrono.maraplayer.net.Http;
 import com.lanrono.maraplayer.ui.RecordingsActivity;
 import com.lanrono.maraplayer.util.Async;
 
-import util.Labels;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +27,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -232,7 +231,7 @@ public class RecordingService extends Service {
         }
     }
 
-    private void recordHls(String url, Recorder.Active a, OutputStream out, HashSet<String> done)
+    private void recordHls(String url, Recorder.Active a, OutputStream out, HashSet<String> written)
             throws IOException {
         // Varyans listesi mi yoksa direkt medya listesi mi?
         List<String> lines = readLines(url);
@@ -252,7 +251,7 @@ public class RecordingService extends Service {
             }
         }
 
-        // done: yazilan segment URL'leri
+        // written: yazilan segment URL'leri
         byte[] buf = new byte[65536];
         a.status = "Kaydediliyor (HLS)";
         while (!done(a)) {
@@ -268,7 +267,7 @@ public class RecordingService extends Service {
                 listed.add(segUrl);
                 // Holds absolute segment URLs, so a segment listed again on the next poll is
                 // skipped.
-                if (!done.add(segUrl)) continue;
+                if (!written.add(segUrl)) continue;
                 HttpURLConnection c = Http.open(segUrl, 15000);
                 InputStream in = Http.stream(c);
                 try {
@@ -288,14 +287,14 @@ public class RecordingService extends Service {
                 return;
             }
             // Only segments still in the playlist are kept, so the set does not grow without limit.
-            if (done.size() > 5000) done.retainAll(listed); // asiri buyumesin
+            if (written.size() > 5000) written.retainAll(listed); // asiri buyumesin
             // canli yayinda listeyi tekrar cekmeden once bekle
             sleep(3000);
         }
     }
 
     private static List<String> readLines(String url) throws IOException {
-        java.util.ArrayList<String> lines = new java.util.ArrayList<>();
+        ArrayList<String> lines = new ArrayList<>();
         BufferedReader r = new BufferedReader(new InputStreamReader(Http.getStream(url), "UTF-8"));
         try {
             String l;
@@ -330,7 +329,7 @@ public class RecordingService extends Service {
         // The size line is left empty when nothing was written.
         String msg = bytes > 0 ? ("Boyut: " + Recorder.size(bytes)) : "";
         Notification n = ok
-                ? doneNotification(Labels.concat("Kayıt tamamlandı: ", title), msg)
+                ? doneNotification("Kayıt tamamlandı: " + title, msg)
                 : doneNotification("Kayıt başarısız", title);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Uses a fixed id, so each new result replaces the previous one.

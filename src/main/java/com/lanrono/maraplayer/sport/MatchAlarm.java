@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import app.notification.AlarmCompatLegacy;
 
@@ -93,7 +94,7 @@ public final class MatchAlarm {
         // FLAG_IMMUTABLE is only available from API 23; below that the flags are
         // FLAG_UPDATE_CURRENT alone.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         return PendingIntent.getBroadcast(c, REQUEST, intent, flags);
     }
 
@@ -103,9 +104,9 @@ public final class MatchAlarm {
         if (am == null) return;
         PendingIntent pi = pending(c);
         // Exact and allowed while idle from 23, exact from 19, plain set() below.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PlatformCompat.scheduleExactAlarm(am, at, pi);
-        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AlarmCompatLegacy.setExact(am, at, pi);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, at, pi);

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import app.notification.AlarmCompatLegacy;
 
@@ -161,7 +162,7 @@ public final class MatchReminder {
                 .putExtra(MatchReminderReceiver.EXTRA_CHANNEL_NAME, channelName == null ? "" : channelName);
         // request code per match key, so the PendingIntents of different matches do not collide.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         return PendingIntent.getBroadcast(c, key.hashCode(), i, flags);
     }
 
@@ -175,9 +176,9 @@ public final class MatchReminder {
         if (am == null) return;
         PendingIntent pi = pending(c, key, title, lead, channelId, channelName);
         // Exact and allowed while idle from 23, exact from 19, plain set() below.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PlatformCompat.scheduleExactAlarm(am, at, pi);
-        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AlarmCompatLegacy.setExact(am, at, pi);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, at, pi);

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.lanrono.maraplayer.R;
 import com.lanrono.maraplayer.ui.MatchReminderActivity;
@@ -64,7 +65,7 @@ public class MatchReminderReceiver extends BroadcastReceiver {
         // Without a NotificationManager the reminder is already removed and the screen already
         // started; only the notification is skipped.
         if (nm == null) return;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating the channel on every call is harmless; an existing channel with this id
             // keeps its user settings.
             NotificationChannel ch = new NotificationChannel(CHANNEL,
@@ -84,11 +85,11 @@ public class MatchReminderReceiver extends BroadcastReceiver {
         }
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         PendingIntent pi = PendingIntent.getActivity(c, key == null ? 7712 : key.hashCode(), open, flags);
 
         // The channel constructor exists only from API 26; older builders have no channel.
-        Notification.Builder b = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(c, CHANNEL)
                 : new Notification.Builder(c);
         // With lead > 0 the text takes the minutes as its argument, e.g. lead 10 gives the "soon"
@@ -101,7 +102,7 @@ public class MatchReminderReceiver extends BroadcastReceiver {
                 .setAutoCancel(true)
                 .setContentIntent(pi);
         // Notification categories exist only from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) b.setCategory(Notification.CATEGORY_EVENT);
+        if (Build.VERSION.SDK_INT >= 21) b.setCategory(Notification.CATEGORY_EVENT);
         // The id is derived from the match key, so a second reminder for the same match replaces
         // its notification while different matches stack. A null key falls back to the fixed id
         // 7712.

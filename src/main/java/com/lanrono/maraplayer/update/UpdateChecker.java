@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.lanrono.maraplayer.BuildConfig;
 import com.lanrono.maraplayer.R;
 import com.lanrono.maraplayer.data.Prefs;
 import com.lanrono.maraplayer.net.Http;
@@ -42,7 +43,7 @@ public final class UpdateChecker {
     private UpdateChecker() {}
 
     public static String currentVersion() {
-        return "2.0.0-a43.261103-1059";
+        return BuildConfig.VERSION_NAME;
     }
 
     public static long pendingDownloadId() {
@@ -149,7 +150,7 @@ public final class UpdateChecker {
         JSONArray assets = o.optJSONArray("assets");
         if (assets != null) {
             JSONObject best = null;
-            String flavor = "legacy".toLowerCase(Locale.US);
+            String flavor = BuildConfig.FLAVOR.toLowerCase(Locale.US);
             for (int i = 0; i < assets.length(); i++) {
                 JSONObject a = assets.optJSONObject(i);
                 if (a == null) continue;

@@ -151,15 +151,15 @@ public final class ImageLoader {
             File[] files = dir.listFiles();
             if (files == null) return;
             long total = 0;
-            final HashMap<File, Long> sizes = new HashMap<File, Long>();
+            final HashMap<File, Long> modified = new HashMap<File, Long>();
             for (File f : files) {
                 total += f.length();
-                sizes.put(f, f.lastModified());
+                modified.put(f, f.lastModified());
             }
             if (total <= maxBytes) return;
             Arrays.sort(files, new Comparator<File>() {
                 public int compare(File a, File b) {
-                    long la = sizes.get(a), lb = sizes.get(b);
+                    long la = modified.get(a), lb = modified.get(b);
                     return la < lb ? -1 : (la == lb ? 0 : 1);
                 }
             });

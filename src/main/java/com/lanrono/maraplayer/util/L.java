@@ -35,7 +35,7 @@ public final class L {
     public static String[] arr(int resId) { return appContext.getResources().getStringArray(resId); }
 
     /** Verilen bağlamın dil ayarlı halini döndürür. */
-    public static Context wrap( Context base) {
+    public static Context wrap(Context base) {
         String t = Prefs.sp() != null ? Prefs.language() : "system";
         Locale loc = "system".equals(t) ? Locale.getDefault() : new Locale(t);
         Locale sys = base.getResources().getConfiguration().locale;

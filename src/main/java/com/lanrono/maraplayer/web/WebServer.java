@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import com.lanrono.maraplayer.BuildConfig;
 import com.lanrono.maraplayer.data.AppEvents;
 import com.lanrono.maraplayer.data.Backup;
 import com.lanrono.maraplayer.data.Db;
@@ -92,7 +93,7 @@ public final class WebServer {
     public static String address() {
         String ip = localIp();
         // The port must match the one bound in begin().
-        return ip == null ? null : "http://" + ip + ":8765";
+        return ip == null ? null : "http://" + ip + ":" + Prefs.WEB_PORT;
     }
 
     /** Tercihen eth/wlan arayuzunun IPv4 adresi; yoksa ilk bulunan IPv4, hic yoksa null. */
@@ -126,7 +127,7 @@ public final class WebServer {
                 try {
                     server = new ServerSocket();
                     server.setReuseAddress(true);
-                    server.bind(new InetSocketAddress(8765));
+                    server.bind(new InetSocketAddress(Prefs.WEB_PORT));
                     while (running) {
                         final Socket s = server.accept();
                         pool.execute(new Runnable() { @Override public void run() { handle(s); } });
@@ -342,8 +343,8 @@ public final class WebServer {
     private JSONObject status() throws JSONException {
         JSONObject st = ok();
         st.put("app", "Mara IPTV Player");
-        st.put("edition", "Android 4.2+ (Lite)");
-        st.put("version", "2.0.0-a43.261103-1059");
+        st.put("edition", BuildConfig.EDITION);
+        st.put("version", BuildConfig.VERSION_NAME);
         st.put("device", Build.MANUFACTURER + " " + Build.MODEL + " (Android " + Build.VERSION.RELEASE + ")");
         st.put("activeProfile", Repo.pid());
         st.put("lastProfile", Prefs.lastProfile());
