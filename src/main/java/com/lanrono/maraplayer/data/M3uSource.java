@@ -73,8 +73,8 @@ public class M3uSource implements Source {
     private synchronized void parseStream(InputStream in) throws IOException {
         BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"), 65536);
         try {
-            groups.put(0, new LinkedHashMap<String, String>());
-            groups.put(1, new LinkedHashMap<String, String>());
+            groups.put(Models.LIVE, new LinkedHashMap<String, String>());
+            groups.put(Models.MOVIE, new LinkedHashMap<String, String>());
             live.clear();
             movies.clear();
             urls.clear();
@@ -119,9 +119,9 @@ public class M3uSource implements Source {
                     // unique across live and video items.
                     lineNo++;
                     String lower = line.toLowerCase();
-                    int type = (lower.contains("/movie/") || lower.contains("/series/")) ? 1 : 0;
+                    int type = (lower.contains("/movie/") || lower.contains("/series/")) ? Models.MOVIE : Models.LIVE;
                     String group = curGroup;
-                    if (group.isEmpty()) group = type == 0 ? "Diğer" : "Filmler";
+                    if (group.isEmpty()) group = type == Models.LIVE ? "Diğer" : "Filmler";
 
                     Models.Item it = new Models.Item();
                     it.type = type;
@@ -131,7 +131,7 @@ public class M3uSource implements Source {
                     it.epgId = curEpg;
                     // A positive tvg-chno wins. Otherwise live items are numbered by position from
                     // 1, and videos get 0.
-                    int no = curChno > 0 ? curChno : (type == 0 ? live.size() + 1 : 0);
+                    int no = curChno > 0 ? curChno : (type == Models.LIVE ? live.size() + 1 : 0);
                     it.num = no;
                     // Prefixing the type keeps the same group name distinct between lists, e.g.
                     // "0_News" and "1_News".
@@ -141,7 +141,7 @@ public class M3uSource implements Source {
 
                     groups.get(type).put(it.categoryId, group);
                     urls.put(it.id, line);
-                    if (type == 0) live.add(it);
+                    if (type == Models.LIVE) live.add(it);
                     else movies.add(it);
 
                     // Entry state is reset so attributes never carry over to the next URL.
@@ -195,7 +195,7 @@ public class M3uSource implements Source {
     @Override
     public List<Models.Item> items(int type, String categoryId) throws IOException {
         ensureLoaded();
-        List<Models.Item> src = type == 0 ? live : (type == 1 ? movies : new ArrayList<Models.Item>());
+        List<Models.Item> src = type == Models.LIVE ? live : (type == Models.MOVIE ? movies : new ArrayList<Models.Item>());
         // A null category returns a copy of the whole list. An unknown type returns an empty list.
         if (categoryId == null) return new ArrayList<>(src);
         List<Models.Item> out = new ArrayList<>();

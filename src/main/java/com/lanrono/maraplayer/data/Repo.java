@@ -153,8 +153,8 @@ public final class Repo {
         List<Models.Item> out = new ArrayList<>();
         // "*" filters the full list by each item's category. A single category is either all kept
         // or, if not a kids category, an empty list that is also cached.
-        if ("*".equals(categoryId)) {
-            for (Models.Item it : rawItems(type, "*")) {
+        if (Models.Category.ALL.equals(categoryId)) {
+            for (Models.Item it : rawItems(type, Models.Category.ALL)) {
                 if (kidsCats.contains(it.categoryId)) out.add(it);
             }
         } else if (kidsCats.contains(categoryId)) {
@@ -191,7 +191,7 @@ public final class Repo {
         long p = pid();
         // Loads category names first, because isLocked below receives the name from categoryName.
         categories(type);
-        List<Models.Item> all = items(type, "*");
+        List<Models.Item> all = items(type, Models.Category.ALL);
         List<Models.Item> out = new ArrayList<>(all.size());
         for (Models.Item it : all) {
             if (Prefs.isHidden(p, type, it.categoryId)) continue;
@@ -211,7 +211,7 @@ public final class Repo {
         List<Models.Item> cached;
         synchronized (Repo.class) {
             cached = items.get(k);
-            if (cached == null && !"*".equals(categoryId)) {
+            if (cached == null && !Models.Category.ALL.equals(categoryId)) {
                 List<Models.Item> all = items.get(type + "|*");
                 if (all != null) {
                     cached = new ArrayList<>();
@@ -224,7 +224,7 @@ public final class Repo {
         }
         if (cached != null) return cached;
         // "*" is sent as null, meaning no category filter.
-        String catForFetch = "*".equals(categoryId) ? null : categoryId;
+        String catForFetch = Models.Category.ALL.equals(categoryId) ? null : categoryId;
         Source src = api;
         List<Models.Item> loaded = src.items(type, catForFetch);
         synchronized (Repo.class) {

@@ -167,8 +167,8 @@ public class XtreamApi implements Source {
 
     @Override public List<Models.Category> categories(final int type) throws IOException {
         // Any type other than 0 or 1 is treated as series. The same mapping is used in items().
-        String action = type == 0 ? "get_live_categories"
-                : type == 1 ? "get_vod_categories" : "get_series_categories";
+        String action = type == Models.LIVE ? "get_live_categories"
+                : type == Models.MOVIE ? "get_vod_categories" : "get_series_categories";
         return readList(api(action, null), r -> {
             Models.Category c = new Models.Category();
             c.type = type;
@@ -186,8 +186,8 @@ public class XtreamApi implements Source {
     }
 
     @Override public List<Models.Item> items(final int t, String catFilter) throws IOException {
-        String act = t == 0 ? "get_live_streams"
-                : t == 1 ? "get_vod_streams" : "get_series";
+        String act = t == Models.LIVE ? "get_live_streams"
+                : t == Models.MOVIE ? "get_vod_streams" : "get_series";
         // A null filter requests every category.
         String extra = catFilter == null ? null : "&category_id=" + enc(catFilter);
         return readList(api(act, extra), r -> {
@@ -230,7 +230,7 @@ public class XtreamApi implements Source {
             // Only live items record their EPG id. epgIdOf reads this map, so it returns something
             // only after items(0, …) has run for that stream. The lock is needed because parsing
             // and EPG lookups may run on different threads.
-            if (t == 0 && !it.epgId.isEmpty()) {
+            if (t == Models.LIVE && !it.epgId.isEmpty()) {
                 synchronized (epgIds) { epgIds.put(it.id, it.epgId); }
             }
             return it;

@@ -55,8 +55,9 @@ public class MatchReminderReceiver extends BroadcastReceiver {
             // notification is still posted.
             c.startActivity(new Intent(c, MatchReminderActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    .putExtra("title", title).putExtra("lead", lead)
-                    .putExtra("channel_id", channelId).putExtra("channel_name", channelName));
+                    .putExtra(MatchReminderActivity.EXTRA_TITLE, title).putExtra(MatchReminderActivity.EXTRA_LEAD, lead)
+                    .putExtra(MatchReminderActivity.EXTRA_CHANNEL_ID, channelId)
+                    .putExtra(MatchReminderActivity.EXTRA_CHANNEL_NAME, channelName));
         } catch (Exception ignored) {}
 
         // Also post a notification.
@@ -78,8 +79,9 @@ public class MatchReminderReceiver extends BroadcastReceiver {
         Intent open;
         if (channelId != null && !channelId.isEmpty()) {
             open = new Intent(c, MatchReminderActivity.class)
-                    .putExtra("title", title).putExtra("lead", lead)
-                    .putExtra("channel_id", channelId).putExtra("channel_name", channelName);
+                    .putExtra(MatchReminderActivity.EXTRA_TITLE, title).putExtra(MatchReminderActivity.EXTRA_LEAD, lead)
+                    .putExtra(MatchReminderActivity.EXTRA_CHANNEL_ID, channelId)
+                    .putExtra(MatchReminderActivity.EXTRA_CHANNEL_NAME, channelName);
         } else {
             open = new Intent(c, SportsActivity.class);
         }
