@@ -100,7 +100,7 @@ public final class Adapters {
 
         public void reloadFavs() {
             favs.clear();
-            for (Models.Item f : Db.get().favorites(Repo.pid(), 0)) {
+            for (Models.Item f : Db.get().favorites(Repo.pid(), Models.LIVE)) {
                 favs.add(f.id);
             }
             notifyDataSetChanged();
@@ -155,7 +155,7 @@ public final class Adapters {
          */
         private void loadResume() {
             resumePos.clear();
-            if (type != 1 && type != 3) return;
+            if (type != Models.MOVIE && type != Models.EPISODE) return;
             for (Models.Item it : data) {
                 String key = it.key();
                 if (key == null) continue;

@@ -137,7 +137,7 @@ public class ChannelPickActivity extends BaseActivity {
         Async.run(this, new Async.Task<List<Models.Item>>() {
             @Override
             public List<Models.Item> run() throws IOException {
-                return Repo.allUnlocked(0);
+                return Repo.allUnlocked(Models.LIVE);
             }
         }, new Async.Callback<List<Models.Item>>() {
             @Override
@@ -169,7 +169,7 @@ public class ChannelPickActivity extends BaseActivity {
             if (!q.isEmpty() && !Ui.norm(name).contains(q)) continue;
             Adapters.Row row = new Adapters.Row();
             row.title = name;
-            String cat = Repo.categoryName(0, it.categoryId);
+            String cat = Repo.categoryName(Models.LIVE, it.categoryId);
             row.sub = cat != null ? cat : "";
             row.icon = it.icon;
             row.showIcon = true;

@@ -39,7 +39,7 @@ public class DeepLinkActivity extends Activity {
         r.icon = nz(d.getQueryParameter("icon"));
         r.seriesId = nz(d.getQueryParameter("sid"));
         r.seriesName = nz(d.getQueryParameter("sname"));
-        if (r.itemId.isEmpty() || (r.type != 1 && r.type != 3)) {
+        if (r.itemId.isEmpty() || (r.type != Models.MOVIE && r.type != Models.EPISODE)) {
             finish();
             return;
         }

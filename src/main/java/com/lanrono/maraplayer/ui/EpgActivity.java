@@ -15,6 +15,9 @@ import com.lanrono.maraplayer.data.Repo;
 import com.lanrono.maraplayer.util.Async;
 import com.lanrono.maraplayer.util.Ui;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Live-channel EPG screen. */
 public class EpgActivity extends BaseActivity
 {
@@ -40,15 +43,15 @@ public class EpgActivity extends BaseActivity
 		setContentView(R.layout.activity_list);
 
 		channel = BaseActivity.getItem(getIntent());
-		channel.type = 0;
+		channel.type = Models.LIVE;
 
 		((TextView) v(R.id.title)).setText("Yayın Akışı: " + channel.name);
 		((TextView) v(R.id.hint)).setText(channel.archive
 			? "'Geri izle' yazan programlar açılabilir (" + channel.archiveDays + " gün arşiv)"
 			: "Bu kanalda geri izleme yok");
 
-		list = (ListView) v(R.id.list);
-		detail = (TextView) v(R.id.detail);
+		list = v(R.id.list);
+		detail = v(R.id.detail);
 		detail.setVisibility(View.VISIBLE);
 		adapter = new Adapters.RowAdapter(this);
 		list.setAdapter(adapter);
@@ -82,18 +85,18 @@ public class EpgActivity extends BaseActivity
 		v(R.id.loading).setVisibility(View.VISIBLE);
 		Async.run(
 			this,
-			new Async.Task<java.util.List<Models.Epg>>()
+			new Async.Task<List<Models.Epg>>()
 			{
-				public java.util.List<Models.Epg> run()
+				public List<Models.Epg> run()
 				{
 					// The short EPG, capped at 30 entries, is fetched only when the full EPG comes
 					// back empty.
-					java.util.List<Models.Epg> full = Repo.api().fullEpg(channel.id, channel.epgId);
+					List<Models.Epg> full = Repo.api().fullEpg(channel.id, channel.epgId);
 					return full.isEmpty() ? Repo.api().shortEpg(channel.id, channel.epgId, 30) : full;
 				}
-			}, new Async.Callback<java.util.List<Models.Epg>>()
+			}, new Async.Callback<List<Models.Epg>>()
 			{
-				public void on(java.util.List<Models.Epg> epg)
+				public void on(List<Models.Epg> epg)
 				{
 					v(R.id.loading).setVisibility(View.GONE);
 					show(epg);
@@ -103,18 +106,18 @@ public class EpgActivity extends BaseActivity
 				public void on(Exception e)
 				{
 					v(R.id.loading).setVisibility(View.GONE);
-					TextView m = (TextView) v(R.id.msg);
+					TextView m = v(R.id.msg);
 					m.setText("Yayın akışı alınamadı: " + Ui.err(e));
 					m.setVisibility(View.VISIBLE);
 				}
 			});
 	}
 
-	private void show(java.util.List<Models.Epg> epg)
+	private void show(List<Models.Epg> epg)
 	{
 		if (epg.isEmpty())
 		{
-			TextView m = (TextView) v(R.id.msg);
+			TextView m = v(R.id.msg);
 			m.setText("Bu kanal için yayın akışı yok.");
 			m.setVisibility(View.VISIBLE);
 			return;
@@ -130,7 +133,7 @@ public class EpgActivity extends BaseActivity
 		// 259200.
 		long arch = now - Math.max(1, channel.archiveDays) * 86400L; // earliest playable start
 
-		java.util.ArrayList<Adapters.Row> rows = new java.util.ArrayList<Adapters.Row>();
+		ArrayList<Adapters.Row> rows = new ArrayList<Adapters.Row>();
 		// This stays 0 when no programme is on air, so the list then opens at the top.
 		int nowIdx = 0;
 		String lastDay = "";
@@ -192,7 +195,7 @@ public class EpgActivity extends BaseActivity
 		long now = System.currentTimeMillis() / 1000 - off;
 		if (e.isNow(now))
 		{
-			java.util.ArrayList<Models.Item> one = new java.util.ArrayList<Models.Item>();
+			ArrayList<Models.Item> one = new ArrayList<Models.Item>();
 			one.add(channel);
 			// Playback gets a one-item list, with index 0 pointing at this channel.
 			Play.playLive(this, one, 0);

@@ -3,6 +3,8 @@ package com.lanrono.maraplayer.ui;
 import com.lanrono.maraplayer.data.Models;
 import com.lanrono.maraplayer.util.Ui;
 
+import java.util.ArrayList;
+
 /** Play live / record now / toggle reminder choice for the list-view EPG. */
 class EpgChoice implements Ui.Choice
 {
@@ -21,7 +23,7 @@ class EpgChoice implements Ui.Choice
 		// other value toggles a reminder.
 		if (which == 0)
 		{
-			java.util.ArrayList<Models.Item> one = new java.util.ArrayList<Models.Item>();
+			ArrayList<Models.Item> one = new ArrayList<Models.Item>();
 			one.add(owner.channel);
 			Play.playLive(owner, one, 0);
 		}

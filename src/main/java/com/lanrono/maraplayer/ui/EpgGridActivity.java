@@ -63,14 +63,14 @@ public class EpgGridActivity extends BaseActivity
 		setContentView(R.layout.activity_epg_grid);
 
 		channel = BaseActivity.getItem(getIntent());
-		channel.type = 0;
+		channel.type = Models.LIVE;
 
 		((TextView) v(R.id.title)).setText(getString(R.string.epg_grid_title, channel.name));
 		((TextView) v(R.id.hint)).setText(getString(R.string.epg_grid_hint, DAYS));
 
-		detail = (TextView) v(R.id.detail);
+		detail = v(R.id.detail);
 		detail.setVisibility(View.VISIBLE);
-		list = (ListView) v(R.id.list);
+		list = v(R.id.list);
 		adapter = new GridAdapter();
 		list.setAdapter(adapter);
 		// The cells take focus, so a day is picked by moving across the row.
@@ -124,7 +124,7 @@ public class EpgGridActivity extends BaseActivity
 				public void on(Exception e)
 				{
 					v(R.id.loading).setVisibility(View.GONE);
-					TextView m = (TextView) v(R.id.msg);
+					TextView m = v(R.id.msg);
 					m.setText(getString(R.string.epg_failed_x, Ui.err(e)));
 					m.setVisibility(View.VISIBLE);
 				}

@@ -43,8 +43,8 @@ public class FavoritesActivity extends BaseActivity {
 
         // A missing extra falls back to MODE_FAV, so the tab buttons are built.
         mode = getIntent().getIntExtra(EXTRA_MODE, MODE_FAV);
-        list = (ListView) v(R.id.list);
-        msg = (TextView) v(R.id.msg);
+        list = v(R.id.list);
+        msg = v(R.id.msg);
         adapter = new Adapters.RowAdapter(this);
         list.setAdapter(adapter);
 
@@ -53,7 +53,7 @@ public class FavoritesActivity extends BaseActivity {
 
         if (mode == MODE_FAV) {
             v(R.id.tabs).setVisibility(View.VISIBLE);
-            tabs = new Button[]{(Button) v(R.id.tab0), (Button) v(R.id.tab1), (Button) v(R.id.tab2)};
+            tabs = new Button[]{v(R.id.tab0), v(R.id.tab1), v(R.id.tab2)};
             String[] names = {"Kanallar", "Filmler", "Diziler"};
             for (int i = 0; i < 3; i++) {
                 final int tabNo = i;
@@ -150,8 +150,8 @@ public class FavoritesActivity extends BaseActivity {
                 Adapters.Row row = new Adapters.Row();
                 // Rows with type 3 show the series name as title, with the subtitle plus the
                 // episode name beneath. All other rows are labelled as a film.
-                row.title = r.type == 3 ? r.seriesName : r.name;
-                row.sub = r.type == 3 ? (r.subtitle + "  " + r.name) : "Film";
+                row.title = r.type == Models.EPISODE ? r.seriesName : r.name;
+                row.sub = r.type == Models.EPISODE ? (r.subtitle + "  " + r.name) : "Film";
                 row.right = Ui.duration(r.position) + " / " + Ui.duration(r.duration);
                 row.progress = r.percent();
                 row.icon = r.icon;
@@ -174,14 +174,14 @@ public class FavoritesActivity extends BaseActivity {
             return;
         }
         Models.Item it = (Models.Item) tag;
-        if (it.type == 0) {
+        if (it.type == Models.LIVE) {
             // Favori canlı kanallardan zap listesi kur
             ArrayList<Models.Item> items = new ArrayList<Models.Item>();
             // The zap list is built from the current tab's rows in adapter order, so pos points at
             // the same item in it.
             for (Adapters.Row row : adapter.data()) items.add((Models.Item) row.tag);
             Play.playLive(this, items, pos);
-        } else if (it.type == 1) {
+        } else if (it.type == Models.MOVIE) {
             MovieDetailActivity.open(this, it);
         } else {
             SeriesDetailActivity.open(this, it);

@@ -64,8 +64,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (sessionLost) return;
         setContentView(R.layout.activity_home);
 
-        clock = (TextView) v(R.id.clock);
-        refreshInfo = (TextView) v(R.id.refreshInfo);
+        clock = v(R.id.clock);
+        refreshInfo = v(R.id.refreshInfo);
         bindHeader();
 
         int[] ids = {R.id.tLive, R.id.tMovies, R.id.tSeries, R.id.tNew, R.id.tContinue, R.id.tFav,
@@ -125,9 +125,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (id == R.id.tLive) {
             startActivity(new Intent(this, LiveActivity.class));
         } else if (id == R.id.tMovies) {
-            startActivity(new Intent(this, VodActivity.class).putExtra("type", 1));
+            startActivity(new Intent(this, VodActivity.class).putExtra(VodActivity.EXTRA_TYPE, Models.MOVIE));
         } else if (id == R.id.tSeries) {
-            startActivity(new Intent(this, VodActivity.class).putExtra("type", 2));
+            startActivity(new Intent(this, VodActivity.class).putExtra(VodActivity.EXTRA_TYPE, Models.SERIES));
         } else if (id == R.id.tNew) {
             startActivity(new Intent(this, NewActivity.class));
         } else if (id == R.id.tContinue) {
@@ -157,7 +157,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     /** Profil ekranını 'manual' işaretiyle açar ve bu ekranı kapatır. */
     private void openProfiles() {
-        Intent i = new Intent(this, ProfilesActivity.class).putExtra("manual", true);
+        Intent i = new Intent(this, ProfilesActivity.class).putExtra(ProfilesActivity.EXTRA_MANUAL, true);
         // CLEAR_TOP plus finish() leaves the profile screen without this menu underneath it.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
@@ -208,7 +208,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 Db.get().touchProfile(target.id);
                 Prefs.setLastProfile(target.id);
                 // Kategorileri önceden yükle; hatalar yok sayılır
-                try { Repo.categories(0); Repo.categories(1); Repo.categories(2); } catch (Exception ignored) {}
+                try { Repo.categories(Models.LIVE); Repo.categories(Models.MOVIE); Repo.categories(Models.SERIES); } catch (Exception ignored) {}
                 return acc;
             }
         }, new Async.Callback<Models.Account>() {

@@ -1,5 +1,6 @@
 package com.lanrono.maraplayer.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
@@ -21,7 +22,9 @@ import com.lanrono.maraplayer.util.Ui;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Live TV: categories, channels, a preview player, a now/next panel and
@@ -93,19 +96,19 @@ public class LiveActivity extends BaseActivity {
         if (sessionLost) return;
         setContentView(R.layout.activity_live);
 
-        cats = (ListView) v(R.id.cats);
-        channels = (ListView) v(R.id.channels);
-        catTitle = (TextView) v(R.id.catTitle);
-        msg = (TextView) v(R.id.msg);
-        loading = (ProgressBar) v(R.id.loading);
-        chName = (TextView) v(R.id.chName);
-        nowTitle = (TextView) v(R.id.nowTitle);
-        nowDesc = (TextView) v(R.id.nowDesc);
-        nowProgress = (ProgressBar) v(R.id.nowProgress);
-        nextList = (TextView) v(R.id.nextList);
-        preview = (SurfaceView) v(R.id.preview);
-        previewHint = (TextView) v(R.id.previewHint);
-        previewLoading = (ProgressBar) v(R.id.previewLoading);
+        cats = v(R.id.cats);
+        channels = v(R.id.channels);
+        catTitle = v(R.id.catTitle);
+        msg = v(R.id.msg);
+        loading = v(R.id.loading);
+        chName = v(R.id.chName);
+        nowTitle = v(R.id.nowTitle);
+        nowDesc = v(R.id.nowDesc);
+        nowProgress = v(R.id.nowProgress);
+        nextList = v(R.id.nextList);
+        preview = v(R.id.preview);
+        previewHint = v(R.id.previewHint);
+        previewLoading = v(R.id.previewLoading);
 
         catAdapter = new Adapters.CategoryAdapter(this);
         cats.setAdapter(catAdapter);
@@ -121,7 +124,7 @@ public class LiveActivity extends BaseActivity {
                 Models.Category c = catAdapter.getItem(pos);
                 // Hovering over search does nothing. Only a click opens the search screen, in
                 // openCategory.
-                if (c.id.equals("#search")) {
+                if (c.id.equals(Models.Category.SEARCH)) {
                     // Searching opens the dedicated search screen instead of
                     // loading channels into the category picker.
                     return;
@@ -193,7 +196,7 @@ public class LiveActivity extends BaseActivity {
         loading.setVisibility(View.VISIBLE);
         Async.run(this, new Async.Task<List<Models.Category>>() {
             public List<Models.Category> run() throws IOException {
-                return Repo.visibleCategories(0);
+                return Repo.visibleCategories(Models.LIVE);
             }
         }, new Async.Callback<List<Models.Category>>() {
             public void on(List<Models.Category> data) {
@@ -201,10 +204,10 @@ public class LiveActivity extends BaseActivity {
                 List<Models.Category> all = new ArrayList<>();
                 // The virtual entries keep fixed positions 0 to 3 ahead of the real categories,
                 // and the fallback indexes below rely on that order.
-                all.add(new Models.Category("#search", getString(R.string.search_dots), 0));
-                all.add(new Models.Category("#recent", getString(R.string.recently_watched), 0));
-                all.add(new Models.Category("#fav", getString(R.string.favorites), 0));
-                all.add(new Models.Category("*", getString(R.string.all_channels), 0));
+                all.add(new Models.Category(Models.Category.SEARCH, getString(R.string.search_dots), Models.LIVE));
+                all.add(new Models.Category(Models.Category.RECENT, getString(R.string.recently_watched), Models.LIVE));
+                all.add(new Models.Category(Models.Category.FAV, getString(R.string.favorites), Models.LIVE));
+                all.add(new Models.Category(Models.Category.ALL, getString(R.string.all_channels), Models.LIVE));
                 all.addAll(data);
                 catAdapter.set(all);
                 // Resume where the user left off; remember it per profile.
@@ -235,9 +238,9 @@ public class LiveActivity extends BaseActivity {
     }
 
     private void openCategory(final Models.Category cat, final boolean playFirst) {
-        if (cat.id.equals("#search")) {
-            if (playFirst) startActivity(new android.content.Intent(this,
-                SearchActivity.class).putExtra("type", 0));
+        if (cat.id.equals(Models.Category.SEARCH)) {
+            if (playFirst) startActivity(new Intent(this,
+                SearchActivity.class).putExtra(SearchActivity.EXTRA_TYPE, Models.LIVE));
             return;
         }
         // Matches by identity. Any code that sets currentCat to null forces the next open to
@@ -281,11 +284,11 @@ public class LiveActivity extends BaseActivity {
             public List<Models.Item> run() throws IOException {
                 // Favorites go through the kids filter; "*" and the recent list come from the
                 // unlocked channels only.
-                if (cat.id.equals("#fav"))
-                    return Repo.filterKids(0, Db.get().favorites(Repo.pid(), 0));
-                if (cat.id.equals("*")) return Repo.allUnlocked(0);
-                if (cat.id.equals("#recent")) return recentChannels(Repo.pid());
-                return Repo.items(0, cat.id);
+                if (cat.id.equals(Models.Category.FAV))
+                    return Repo.filterKids(Models.LIVE, Db.get().favorites(Repo.pid(), Models.LIVE));
+                if (cat.id.equals(Models.Category.ALL)) return Repo.allUnlocked(Models.LIVE);
+                if (cat.id.equals(Models.Category.RECENT)) return recentChannels(Repo.pid());
+                return Repo.items(Models.LIVE, cat.id);
             }
         }, new Async.Callback<List<Models.Item>>() {
             public void on(List<Models.Item> res) {
@@ -295,7 +298,7 @@ public class LiveActivity extends BaseActivity {
                 chAdapter.set(res);
                 catTitle.setText(cat.name + "  (" + res.size() + ")");
                 if (res.isEmpty()) {
-                    showMsg(cat.id.equals("#fav")
+                    showMsg(cat.id.equals(Models.Category.FAV)
                         ? getString(R.string.no_fav_channels) : getString(R.string.no_channels_in_cat));
                     return;
                 }
@@ -340,9 +343,9 @@ public class LiveActivity extends BaseActivity {
         // Builds a new list in one pass: entries without a usable key are kept as they are, and
         // each key keeps one entry at the index where that key first appeared.
         List<Models.Item> out = new ArrayList<>();
-        java.util.Map<String, Integer> first = new java.util.HashMap<>();
-        java.util.Map<String, Integer> score = new java.util.HashMap<>();
-        java.util.Map<String, Boolean> seenId = new java.util.HashMap<>();
+        Map<String, Integer> first = new HashMap<>();
+        Map<String, Integer> score = new HashMap<>();
+        Map<String, Boolean> seenId = new HashMap<>();
         for (Models.Item it : in) {
             // Null entries and ids already seen are skipped, so the same id never appears twice,
             // even after a replacement.
@@ -406,7 +409,7 @@ public class LiveActivity extends BaseActivity {
                     Ui.toast(LiveActivity.this, getString(now ? R.string.fav_added : R.string.fav_removed));
                     // In the favorites category a toggle changes the list itself, so reload it;
                     // elsewhere only the marks need refreshing.
-                    if (currentCat != null && currentCat.id.equals("#fav")) {
+                    if (currentCat != null && currentCat.id.equals(Models.Category.FAV)) {
                         Models.Category c = currentCat; currentCat = null; openCategory(c, false);
                     } else chAdapter.reloadFavs();
                 } else if (i == 1) {
@@ -429,9 +432,9 @@ public class LiveActivity extends BaseActivity {
         String csv = Prefs.recentChannels(profileId);
         List<Models.Item> out = new ArrayList<>();
         if (csv == null || csv.isEmpty()) return out;
-        java.util.Map<String, Models.Item> byId = new java.util.HashMap<>();
+        Map<String, Models.Item> byId = new HashMap<>();
         try {
-            for (Models.Item it : Repo.allUnlocked(0)) byId.put(it.id, it);
+            for (Models.Item it : Repo.allUnlocked(Models.LIVE)) byId.put(it.id, it);
         } catch (IOException e) { return out; }
         for (String id : csv.split(",")) {
             Models.Item it = byId.get(id);
@@ -606,9 +609,9 @@ public class LiveActivity extends BaseActivity {
             if (previewPlayer != null) { releasePreview(); channels.requestFocus(); return true; }
             // CLEAR_TOP with SINGLE_TOP brings back the existing Home screen instead of stacking a
             // new one.
-            startActivity(new android.content.Intent(this, HomeActivity.class)
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            startActivity(new Intent(this, HomeActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             finish();
             return true;
         }
@@ -632,7 +635,7 @@ public class LiveActivity extends BaseActivity {
         // Returning from full screen: keep the channel playing and lit.
         String lastId = Prefs.lastChannel(Repo.pid());
         if (lastId != null && chAdapter != null) {
-            java.util.List<Models.Item> have = chAdapter.data();
+            List<Models.Item> have = chAdapter.data();
             for (int i = 0; i < have.size(); i++) {
                 if (have.get(i).id.equals(lastId)) {
                     channels.setSelection(i);

@@ -118,8 +118,8 @@ public class MatchReminderActivity extends Activity {
         } else {
             // Oturum yoksa kanal, profil seçiminden sonra açılır
             startActivity(new Intent(this, ProfilesActivity.class)
-                    .putExtra("play_channel_id", channelId)
-                    .putExtra("play_channel_name", channelName)
+                    .putExtra(ProfilesActivity.EXTRA_PLAY_CHANNEL_ID, channelId)
+                    .putExtra(ProfilesActivity.EXTRA_PLAY_CHANNEL_NAME, channelName)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
     }
@@ -131,7 +131,7 @@ public class MatchReminderActivity extends Activity {
             startActivity(new Intent(this, SportsActivity.class));
         } else {
             startActivity(new Intent(this, ProfilesActivity.class)
-                    .putExtra("open_sports", true)
+                    .putExtra(ProfilesActivity.EXTRA_OPEN_SPORTS, true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
     }

@@ -128,12 +128,12 @@ public class MovieDetailActivity extends BaseActivity {
         item = getItem(getIntent());
         // Forces the movie type whatever the intent carried; the favorite lookup also passes type
         // 1.
-        item.type = 1;
+        item.type = Models.MOVIE;
 
-        btnPlay = (Button) v(R.id.btnPlay);
-        btnRestart = (Button) v(R.id.btnRestart);
-        btnFav = (Button) v(R.id.btnFav);
-        btnTrailer = (Button) v(R.id.btnTrailer);
+        btnPlay = v(R.id.btnPlay);
+        btnRestart = v(R.id.btnRestart);
+        btnFav = v(R.id.btnFav);
+        btnTrailer = v(R.id.btnTrailer);
 
         // Header immediately from Item; provider details then enrich
         ((TextView) v(R.id.name)).setText(item.name);

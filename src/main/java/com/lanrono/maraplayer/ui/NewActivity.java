@@ -59,8 +59,8 @@ public class NewActivity extends BaseActivity {
                 Row row = new Row();
                 row.item = it;
                 // Type 0 is a channel, 1 a movie, and any other value is labeled a series.
-                row.badge = it.type == 0 ? getString(R.string.type_channel)
-                        : it.type == 1 ? getString(R.string.type_movie)
+                row.badge = it.type == Models.LIVE ? getString(R.string.type_channel)
+                        : it.type == Models.MOVIE ? getString(R.string.type_movie)
                         : getString(R.string.type_series);
                 data.add(row);
             }
@@ -96,7 +96,7 @@ public class NewActivity extends BaseActivity {
 
             ((TextView) view.findViewById(R.id.badge)).setText(row.badge);
             ImageLoader.get().load((ImageView) view.findViewById(R.id.thumb), it.icon,
-                    it.type == 0 ? R.drawable.ph_channel : R.drawable.ph_poster,
+                    it.type == Models.LIVE ? R.drawable.ph_channel : R.drawable.ph_poster,
                     dp(104), dp(59));
             return view;
         }
@@ -127,8 +127,8 @@ public class NewActivity extends BaseActivity {
     private boolean failed;
 
     private void assign(int type, List<Models.Item> items) {
-        if (type == 0) data.live = items;
-        else if (type == 1) data.movies = items;
+        if (type == Models.LIVE) data.live = items;
+        else if (type == Models.MOVIE) data.movies = items;
         else data.series = items;
     }
 
@@ -215,18 +215,18 @@ public class NewActivity extends BaseActivity {
         // Positions outside the current rows are ignored.
         if (position < 0 || position >= adapter.getCount()) return;
         Models.Item it = adapter.getItem(position).item;
-        if (it.type == 0) {
+        if (it.type == Models.LIVE) {
             ArrayList<Models.Item> channels = new ArrayList<Models.Item>();
             int selected = 0;
             for (Models.Item c : adapter.data()) {
-                if (c.type != 0) continue;
+                if (c.type != Models.LIVE) continue;
                 // Compared by identity; the index counts channels only, e.g. rows [movie, chA,
                 // series, chB] with chB clicked give selected 1.
                 if (c == it) selected = channels.size();
                 channels.add(c);
             }
             Play.playLive(this, channels, selected);
-        } else if (it.type == 1) {
+        } else if (it.type == Models.MOVIE) {
             MovieDetailActivity.open(this, it);
         } else {
             SeriesDetailActivity.open(this, it);
@@ -262,8 +262,8 @@ public class NewActivity extends BaseActivity {
         super.onCreate(b);
         if (sessionLost) return;
         setContentView(R.layout.activity_list);
-        list = (ListView) v(R.id.list);
-        msg = (TextView) v(R.id.msg);
+        list = v(R.id.list);
+        msg = v(R.id.msg);
         loading = v(R.id.loading);
         adapter = new NewAdapter();
         list.setAdapter(adapter);
@@ -272,7 +272,7 @@ public class NewActivity extends BaseActivity {
         ((TextView) v(R.id.hint)).setText(R.string.new_hint);
         v(R.id.tabs).setVisibility(View.VISIBLE);
         tabs = new Button[] {
-                (Button) v(R.id.tab0), (Button) v(R.id.tab1), (Button) v(R.id.tab2), (Button) v(R.id.tab3)
+                v(R.id.tab0), v(R.id.tab1), v(R.id.tab2), v(R.id.tab3)
         };
         v(R.id.tab3).setVisibility(View.VISIBLE);
         String[] labels = new String[] {

@@ -40,7 +40,7 @@ public final class Play {
     public static Models.PlayItem liveItem(Models.Item item, int numberFallback) {
         Source api = Repo.api();
         Models.PlayItem it = new Models.PlayItem();
-        it.type = 0;
+        it.type = Models.LIVE;
         it.id = item.id;
         it.title = item.name;
         it.icon = item.icon;
@@ -88,7 +88,7 @@ public final class Play {
         // the URL from.
         if (ctx == null || streamId == null || streamId.isEmpty() || Repo.api() == null) return;
         Models.PlayItem it = new Models.PlayItem();
-        it.type = 0;
+        it.type = Models.LIVE;
         it.id = streamId;
         it.title = title == null ? "" : title;
         it.url = Repo.api().liveUrl(streamId, Prefs.liveFormat());
@@ -112,7 +112,7 @@ public final class Play {
 
     public static void playMovie(Activity from, Models.Item movie, long resumeMs) {
         Models.PlayItem it = new Models.PlayItem();
-        it.type = 1;
+        it.type = Models.MOVIE;
         it.id = movie.id;
         it.title = movie.name;
         it.subtitle = "Film";
@@ -130,7 +130,7 @@ public final class Play {
         ArrayList<Models.PlayItem> queue = new ArrayList<Models.PlayItem>();
         for (Models.Episode ep : episodes) {
             Models.PlayItem it = new Models.PlayItem();
-            it.type = 3;
+            it.type = Models.EPISODE;
             it.id = ep.id;
             // An episode with an empty title is shown as "Bölüm " plus its number; the subtitle
             // reads like "S2 B5".
@@ -149,7 +149,7 @@ public final class Play {
     /** Play a local recording file in the internal player. */
     public static void playFile(Activity from, File file) {
         Models.PlayItem it = new Models.PlayItem();
-        it.type = 4;
+        it.type = Models.RECORDING;
         it.id = file.getName();
         it.title = file.getName();
         it.subtitle = "Kayit";
@@ -174,7 +174,7 @@ public final class Play {
         it.seriesId = r.seriesId;
         it.seriesName = r.seriesName;
         // Every type other than 1 is resolved as an episode URL.
-        it.url = r.type == 1
+        it.url = r.type == Models.MOVIE
                 ? Repo.api().movieUrl(r.itemId, r.ext)
                 : Repo.api().episodeUrl(r.itemId, r.ext);
         ArrayList<Models.PlayItem> queue = new ArrayList<Models.PlayItem>();
@@ -197,7 +197,7 @@ public final class Play {
         int minutes = (int) ((programme.stop - programme.start) / 60L) + 1;
         Models.PlayItem it = new Models.PlayItem();
         // Type -1 is not 0, so launch does not record a catch-up programme as the last channel.
-        it.type = -1;
+        it.type = Models.CATCHUP;
         it.id = channel.id;
         it.title = programme.title;
         // Only the displayed time adds the EPG offset; the start passed to catchupUrl does not.
@@ -221,13 +221,13 @@ public final class Play {
         int target = Math.max(0, Math.min(index, queue.size() - 1));
         Models.PlayItem first = queue.get(target);
         // Remember the last live channel and add it to the recent list.
-        if (first.type == 0) {
+        if (first.type == Models.LIVE) {
             Prefs.setLastChannel(Repo.pid(), first.id, first.title);
             Prefs.addRecentChannel(Repo.pid(), first.id);
         }
         // Only the target item goes to the external player. The rest of the queue and resumeMs are
         // not passed on, and Repo.playQueue is left unchanged.
-        if (Prefs.externalPlayer() && first.type != 4) {
+        if (Prefs.externalPlayer() && first.type != Models.RECORDING) {
             openExternal(from, first);
             return;
         }
@@ -243,7 +243,7 @@ public final class Play {
     /** Opens a single item in an external player chosen by the user. */
     public static void openExternal(Context from, Models.PlayItem item) {
         // Recordings are only played by the internal player.
-        if (item.type == 4) {
+        if (item.type == Models.RECORDING) {
             Ui.toast(from, "Kayıt dosyaları sadece dahili oynatıcıda açılır");
             return;
         }
@@ -272,7 +272,7 @@ public final class Play {
         Models.Item it = new Models.Item();
         // Always builds a live item, whatever the play item's type; only the channel fields are
         // copied back.
-        it.type = 0;
+        it.type = Models.LIVE;
         it.id = p.id;
         it.name = p.title;
         it.icon = p.icon;

@@ -306,31 +306,31 @@ public class PlayerActivity extends BaseActivity {
         aspect = Prefs.aspect();
 
         videoBox = v(R.id.videoBox);
-        surface = (SurfaceView) v(R.id.surface);
-        buffering = (ProgressBar) v(R.id.buffering);
-        subs = (TextView) v(R.id.subs);
-        osd = (TextView) v(R.id.osd);
-        numEntry = (TextView) v(R.id.numEntry);
+        surface = v(R.id.surface);
+        buffering = v(R.id.buffering);
+        subs = v(R.id.subs);
+        osd = v(R.id.osd);
+        numEntry = v(R.id.numEntry);
 
         infoBar = v(R.id.infoBar);
-        infoName = (TextView) v(R.id.infoName);
-        infoNow = (TextView) v(R.id.infoNow);
-        infoNext = (TextView) v(R.id.infoNext);
-        infoClock = (TextView) v(R.id.infoClock);
-        infoLogo = (ImageView) v(R.id.infoLogo);
-        infoProgress = (ProgressBar) v(R.id.infoProgress);
+        infoName = v(R.id.infoName);
+        infoNow = v(R.id.infoNow);
+        infoNext = v(R.id.infoNext);
+        infoClock = v(R.id.infoClock);
+        infoLogo = v(R.id.infoLogo);
+        infoProgress = v(R.id.infoProgress);
 
-        matchNote = (TextView) v(R.id.matchNote);
+        matchNote = v(R.id.matchNote);
         controls = v(R.id.controls);
-        ctlTitle = (TextView) v(R.id.ctlTitle);
-        ctlSub = (TextView) v(R.id.ctlSub);
-        ctlPos = (TextView) v(R.id.ctlPos);
-        ctlDur = (TextView) v(R.id.ctlDur);
-        ctlState = (TextView) v(R.id.ctlState);
-        ctlProgress = (ProgressBar) v(R.id.ctlProgress);
+        ctlTitle = v(R.id.ctlTitle);
+        ctlSub = v(R.id.ctlSub);
+        ctlPos = v(R.id.ctlPos);
+        ctlDur = v(R.id.ctlDur);
+        ctlState = v(R.id.ctlState);
+        ctlProgress = v(R.id.ctlProgress);
 
         chPanel = v(R.id.chPanel);
-        chList = (ListView) v(R.id.chList);
+        chList = v(R.id.chList);
 
         videoBox.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override public void onLayoutChange(View v, int l, int t, int r, int b,
@@ -388,7 +388,7 @@ public class PlayerActivity extends BaseActivity {
     // Playback
     // =========================================================================
 
-    private boolean isLive() { return cur().type == 0; }
+    private boolean isLive() { return cur().type == Models.LIVE; }
 
     private boolean isSeekable() { return !isLive(); }
 
@@ -403,7 +403,7 @@ public class PlayerActivity extends BaseActivity {
         Models.PlayItem item = cur();
 
         if (player == null) {
-            player = PlayerFactory.create(this, item.type == 0);
+            player = PlayerFactory.create(this, item.type == Models.LIVE);
             player.setVideoSurfaceView(surface);
             player.addListener(listener);
         } else {
@@ -426,7 +426,7 @@ public class PlayerActivity extends BaseActivity {
         player.setPlayWhenReady(true);
         player.prepare();
 
-        if (item.type == 0) {
+        if (item.type == Models.LIVE) {
             Prefs.setLastChannel(Repo.pid(), item.id);
             showInfo();
             // The list highlight follows the playing channel only once the panel has been built,
@@ -456,7 +456,7 @@ public class PlayerActivity extends BaseActivity {
 
     private void onEnded() {
         Models.PlayItem item = cur();
-        if (item.type == 0) {
+        if (item.type == Models.LIVE) {
             // Live streams should not "end"; retry the connection.
             MAIN.removeCallbacks(retryRunnable);
             MAIN.postDelayed(retryRunnable, 1000);
@@ -468,7 +468,7 @@ public class PlayerActivity extends BaseActivity {
             if (dur > 0) Db.get().saveResume(Repo.pid(), item, dur, dur);
         }
         // Movies stop at the end; series episodes auto-advance.
-        if (item.type == 3 && Prefs.autoNext() && index + 1 < queue.size()) {
+        if (item.type == Models.EPISODE && Prefs.autoNext() && index + 1 < queue.size()) {
             showOsd("Sonraki bölüm: " + queue.get(index + 1).subtitle);
             play(index + 1, resumeOf(queue.get(index + 1)));
         } else {
@@ -758,7 +758,7 @@ public class PlayerActivity extends BaseActivity {
         }
         chAdapter.set(rows);
         chList.setAdapter(chAdapter);
-        String cat = Repo.categoryName(0, cur().categoryId);
+        String cat = Repo.categoryName(Models.LIVE, cur().categoryId);
         ((TextView) v(R.id.chPanelTitle)).setText((cat == null ? "Kanallar" : cat)
                 + "  (" + queue.size() + ")");
         chList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -793,7 +793,7 @@ public class PlayerActivity extends BaseActivity {
 
     private void showControls() {
         Models.PlayItem item = cur();
-        if (item.type == 3) {
+        if (item.type == Models.EPISODE) {
             ctlTitle.setText(item.seriesName);
             ctlSub.setText(item.subtitle + "  ·  " + item.title
                     + (queue.size() > 1 ? "   (" + (index + 1) + "/" + queue.size() + ")" : ""));

@@ -35,12 +35,12 @@ public class ProfileEditActivity extends BaseActivity {
         super.onCreate(b);
         setContentView(R.layout.activity_profile_edit);
 
-        name = (EditText) v(R.id.name);
-        url = (EditText) v(R.id.url);
-        user = (EditText) v(R.id.user);
-        pass = (EditText) v(R.id.pass);
-        epgUrl = (EditText) v(R.id.epgUrl);
-        status = (TextView) v(R.id.status);
+        name = v(R.id.name);
+        url = v(R.id.url);
+        user = v(R.id.user);
+        pass = v(R.id.pass);
+        epgUrl = v(R.id.epgUrl);
+        status = v(R.id.status);
 
         // A missing extra (-1), a non-positive id or an unknown id all leave a blank new profile
         // of type xtream.
@@ -97,7 +97,7 @@ public class ProfileEditActivity extends BaseActivity {
         v(R.id.typeXtream).setSelected(!m3u);
         v(R.id.typeM3u).setSelected(m3u);
         // M3U profiles have no username or password, so the credentials box is hidden.
-        v(R.id.credBox).setVisibility(m3u ? android.view.View.GONE : android.view.View.VISIBLE);
+        v(R.id.credBox).setVisibility(m3u ? View.GONE : View.VISIBLE);
         ((TextView) v(R.id.urlLabel)).setText(m3u
                 ? "M3U çalma listesi linki"
                 : "Sunucu adresi (veya M3U linkini yapıştırın)");

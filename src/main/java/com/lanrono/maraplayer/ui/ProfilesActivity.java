@@ -3,6 +3,7 @@ package com.lanrono.maraplayer.ui;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanrono.maraplayer.BuildConfig;
 import com.lanrono.maraplayer.R;
 import com.lanrono.maraplayer.data.AppEvents;
 import com.lanrono.maraplayer.data.Db;
@@ -177,18 +179,17 @@ public class ProfilesActivity extends BaseActivity implements AppEvents.Listener
         super.onCreate(s);
         setContentView(R.layout.activity_profiles);
 
-        list = (ListView) v(R.id.list);
+        list = v(R.id.list);
         ListNav.install(list);
         adapter = new Adapters.RowAdapter(this);
         list.setAdapter(adapter);
 
         // The version label is cosmetic. If the lookup fails, the label keeps its layout text.
         try {
-            android.content.pm.PackageInfo pi =
-                    getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
             ((TextView) v(R.id.version)).setText(
                     getString(R.string.version_x, pi.versionName)
-                            + "  ·  Android 4.2+ (Lite)");
+                            + "  ·  " + BuildConfig.EDITION);
         } catch (Exception ignored) {}
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -297,7 +298,7 @@ public class ProfilesActivity extends BaseActivity implements AppEvents.Listener
 
         // Show the LAN web panel address while the web server is running.
         String addr = WebServer.address();
-        TextView info = (TextView) v(R.id.webInfo);
+        TextView info = v(R.id.webInfo);
         if (addr != null && WebServer.isRunning())
             info.setText(getString(R.string.web_panel_x, addr)
                     + "\n" + getString(R.string.web_panel_hint));

@@ -218,9 +218,7 @@ public final class RecordUi {
 
     /** Toggles a stored reminder for this programme's slot. */
     public static void toggleReminder(Activity host, Models.Item ch, Models.Epg epg) {
-        long off = Prefs.epgOffsetSec();
         long pid = Repo.pid();
-        Ui.dayTime(epg.start + off);
         // Keyed by the raw epg.start without the offset, so a second toggle finds the same entry.
         boolean on = Prefs.hasReminder(pid, ch.id, epg.start);
         Prefs.setReminder(pid, ch.id, epg.start, !on);

@@ -105,7 +105,7 @@ public class RecordingsActivity extends BaseActivity {
 
             // A file still being written is already listed as an active row, so it is skipped here
             // to avoid a duplicate.
-            for (java.io.File file : Recorder.recordings(this)) {
+            for (File file : Recorder.recordings(this)) {
                 boolean active = false;
                 for (Recorder.Active item : Recorder.active()) {
                     if (item.file.equals(file)) { active = true; break; }
@@ -147,8 +147,8 @@ public class RecordingsActivity extends BaseActivity {
      * rows fall back to the stop prompt.
      */
     private void remove(Object tag) {
-        if (tag instanceof java.io.File) {
-            final java.io.File f = (java.io.File) tag;
+        if (tag instanceof File) {
+            final File f = (File) tag;
             Ui.confirm(this, "Kaydı sil", f.getName() + " silinsin mi?", new Runnable() {
                 public void run() { Recorder.deleteRecording(f); reload(); }
             });
@@ -164,8 +164,8 @@ public class RecordingsActivity extends BaseActivity {
 
     private void showStorage() {
         StringBuilder sb = new StringBuilder();
-        java.io.File target = Recorder.targetDir(this);
-        for (java.io.File dir : Recorder.dirs(this)) {
+        File target = Recorder.targetDir(this);
+        for (File dir : Recorder.dirs(this)) {
             // '>' marks the directory new recordings go to. Free space is per directory.
             sb.append(dir.equals(target) ? "> " : "   ").append(dir.getAbsolutePath())
                     .append("\n     bos: ").append(Recorder.size(dir.getUsableSpace()))
@@ -185,19 +185,19 @@ public class RecordingsActivity extends BaseActivity {
         ((TextView) v(R.id.title)).setText("Kayıtlar");
         ((TextView) v(R.id.hint)).setText("MENÜ / uzun bas: sil / iptal");
 
-        list = (ListView) v(R.id.list);
-        msg = (TextView) v(R.id.msg);
+        list = v(R.id.list);
+        msg = v(R.id.msg);
         adapter = new Adapters.RowAdapter(this);
         list.setAdapter(adapter);
 
         v(R.id.tabs).setVisibility(View.VISIBLE);
-        tabs = new Button[]{(Button)v(R.id.tab0), (Button)v(R.id.tab1), (Button)v(R.id.tab2)};
+        tabs = new Button[]{v(R.id.tab0), v(R.id.tab1), v(R.id.tab2)};
         for (int i = 0; i < 3; i++) {
             tabs[i].setText(TAB_LABELS[i]);
             final int tabIndex = i;
             tabs[i].setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (tabIndex == 2) { // Kayıt yeri (Storage) Tab
+                    if (tabIndex == 2) { // Kayıt yeri
                         showStorage();
                     } else {
                         tab = tabIndex; reload();

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrono.maraplayer.R;
+import com.lanrono.maraplayer.data.Models;
 import com.lanrono.maraplayer.data.Models.Item;
 import com.lanrono.maraplayer.data.Repo;
 import com.lanrono.maraplayer.ui.Adapters.Row;
@@ -78,7 +79,7 @@ public class SearchActivity extends BaseActivity {
         filter = getIntent().getIntExtra(EXTRA_TYPE, -1);
         ((TextView) v(R.id.title)).setText("Ara");
 
-        search = (EditText) v(R.id.search);
+        search = v(R.id.search);
         v(R.id.searchRow).setVisibility(View.VISIBLE);
 
         // Voice search (speech-to-text)
@@ -100,14 +101,14 @@ public class SearchActivity extends BaseActivity {
             });
         }
 
-        list = (ListView) v(R.id.list);
-        msg = (TextView) v(R.id.msg);
+        list = v(R.id.list);
+        msg = v(R.id.msg);
         adapter = new RowAdapter(this);
         list.setAdapter(adapter);
 
         v(R.id.tabs).setVisibility(View.VISIBLE);
         // The shared layout hides the fourth tab by default; it is shown here for series.
-        tabs = new Button[]{ (Button) v(R.id.tab0), (Button) v(R.id.tab1), (Button) v(R.id.tab2), (Button) v(R.id.tab3) };
+        tabs = new Button[]{ v(R.id.tab0), v(R.id.tab1), v(R.id.tab2), v(R.id.tab3) };
         tabs[3].setVisibility(View.VISIBLE);
         String[] labels = {"Tümü", "Kanallar", "Filmler", "Diziler"};
         // Tab index to filter value; updateTabs uses the same mapping.
@@ -155,18 +156,18 @@ public class SearchActivity extends BaseActivity {
                 // Builds a playlist of only the channel rows in shown order. at is the clicked
                 // channel's index in it, matched by identity. Example: rows [Film, ChA, ChB],
                 // click ChB → live [ChA, ChB], at = 1.
-                if (item.type == 0) {
+                if (item.type == Models.LIVE) {
                     ArrayList<Item> live = new ArrayList<Item>();
                     int at = 0;
                     for (Row r : adapter.data()) {
                         Item it = (Item) r.tag;
-                        if (it.type == 0) {
+                        if (it.type == Models.LIVE) {
                             if (it == item) at = live.size();
                             live.add(it);
                         }
                     }
                     Play.playLive(SearchActivity.this, live, at);
-                } else if (item.type == 1) {
+                } else if (item.type == Models.MOVIE) {
                     MovieDetailActivity.open(SearchActivity.this, item);
                 } else {
                     SeriesDetailActivity.open(SearchActivity.this, item);
@@ -184,7 +185,7 @@ public class SearchActivity extends BaseActivity {
     public void onActivityResult(int req, int result, Intent data) {
         super.onActivityResult(req, result, data);
         if (req != REQ_VOICE || result != RESULT_OK || data == null) return;
-        java.util.ArrayList<String> words = data.getStringArrayListExtra(
+        ArrayList<String> words = data.getStringArrayListExtra(
                 RecognizerIntent.EXTRA_RESULTS);
         // Uses the first of the returned candidates.
         if (words == null || words.isEmpty()) return;
@@ -258,11 +259,11 @@ public class SearchActivity extends BaseActivity {
                         Row row = new Row();
                         row.title = item.name;
                         String cat = Repo.categoryName(t, item.categoryId);
-                        row.sub = (t == 0 ? "Kanal" : t == 1 ? "Film" : "Dizi")
+                        row.sub = (t == Models.LIVE ? "Kanal" : t == Models.MOVIE ? "Film" : "Dizi")
                             + (cat != null ? "  ·  " + cat : "");
                         row.icon = item.icon;
                         row.showIcon = true;
-                        row.placeholder = t == 0 ? R.drawable.ph_channel : R.drawable.ph_poster;
+                        row.placeholder = t == Models.LIVE ? R.drawable.ph_channel : R.drawable.ph_poster;
                         row.tag = item;
                         rows.add(row);
                     }

@@ -47,16 +47,16 @@ public class SeriesDetailActivity extends BaseActivity {
 		setContentView(R.layout.activity_detail);
 		item = getItem(getIntent());
 		// Type 2 marks a series; updateFav checks favorites with the same type.
-		item.type = 2;
+		item.type = Models.SERIES;
 
 		v(R.id.seriesBox).setVisibility(View.VISIBLE);
 		((TextView) v(R.id.plot)).setMaxLines(3);
 		((TextView) v(R.id.people)).setMaxLines(1);
-		seasons = (ListView) v(R.id.seasons);
-		episodes = (ListView) v(R.id.episodes);
-		btnPlay = (Button) v(R.id.btnPlay);
-		btnFav = (Button) v(R.id.btnFav);
-		btnTrailer = (Button) v(R.id.btnTrailer);
+		seasons = v(R.id.seasons);
+		episodes = v(R.id.episodes);
+		btnPlay = v(R.id.btnPlay);
+		btnFav = v(R.id.btnFav);
+		btnTrailer = v(R.id.btnTrailer);
 
 		seasonAdapter = new Adapters.RowAdapter(this);
 		episodeAdapter = new Adapters.RowAdapter(this);

@@ -31,6 +31,10 @@ import com.lanrono.maraplayer.util.Ui;
 import com.lanrono.maraplayer.web.WebServer;
 
 import java.io.File;
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.xmlpull.v1.XmlPullParserException;
 
 /** Ayarlar: değerler Prefs'in okuduğu anahtarlarda, eylemler tıklamayla çalışır. Oturum gerekmez. */
 @SuppressWarnings("deprecation")
@@ -180,7 +184,7 @@ public class SettingsActivity extends PreferenceActivity
         final long pid = Repo.pid();
         final ProgressDialog dlg = Ui.progress(this, getString(R.string.epg_downloading));
         Async.run(this, new Async.Task<Integer>() {
-            @Override public Integer run() throws java.io.IOException, org.xmlpull.v1.XmlPullParserException {
+            @Override public Integer run() throws IOException, XmlPullParserException {
                 return XmlTv.update(pid, url);
             }
         }, new Async.Callback<Integer>() {
@@ -203,7 +207,7 @@ public class SettingsActivity extends PreferenceActivity
     private void backupNow() {
         final Context app = getApplicationContext();
         Async.run(this, new Async.Task<File>() {
-            @Override public File run() throws java.io.IOException, org.json.JSONException {
+            @Override public File run() throws IOException, JSONException {
                 return Backup.write(app);
             }
         }, new Async.Callback<File>() {
@@ -222,7 +226,7 @@ public class SettingsActivity extends PreferenceActivity
                 getString(R.string.backup_restore_confirm_x, Ui.dayTime(f.lastModified() / 1000)), new Runnable() {
             @Override public void run() {
                 Async.run(SettingsActivity.this, new Async.Task<Integer>() {
-                    @Override public Integer run() throws java.io.IOException, org.json.JSONException {
+                    @Override public Integer run() throws IOException, JSONException {
                         return Backup.restore(app, f);
                     }
                 }, new Async.Callback<Integer>() {
@@ -239,7 +243,7 @@ public class SettingsActivity extends PreferenceActivity
     private void updateCheck() {
         final ProgressDialog dlg = Ui.progress(this, getString(R.string.update_checking));
         Async.run(this, new Async.Task<UpdateChecker.Release>() {
-            @Override public UpdateChecker.Release run() throws java.io.IOException, org.json.JSONException {
+            @Override public UpdateChecker.Release run() throws IOException, JSONException {
                 return UpdateChecker.latest();
             }
         }, new Async.Callback<UpdateChecker.Release>() {

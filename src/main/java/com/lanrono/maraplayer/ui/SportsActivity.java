@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lanrono.maraplayer.R;
 import com.lanrono.maraplayer.data.BroadcastApi;
+import com.lanrono.maraplayer.data.Models;
 import com.lanrono.maraplayer.data.Prefs;
 import com.lanrono.maraplayer.data.Repo;
 import com.lanrono.maraplayer.data.SportsApi;
@@ -82,26 +83,26 @@ public class SportsActivity extends BaseActivity {
         if (sessionLost) return;
         setContentView(R.layout.activity_sports);
 
-        list = (ListView) v(R.id.list);
-        msg = (TextView) v(R.id.msg);
-        hint = (TextView) v(R.id.hint);
-        followHint = (TextView) v(R.id.followHint);
+        list = v(R.id.list);
+        msg = v(R.id.msg);
+        hint = v(R.id.hint);
+        followHint = v(R.id.followHint);
         loading = v(R.id.loading);
-        leagueScroll = (HorizontalScrollView) v(R.id.leagueScroll);
-        teamScroll = (HorizontalScrollView) v(R.id.teamScroll);
-        leagueRow = (LinearLayout) v(R.id.leagueRow);
-        teamRow = (LinearLayout) v(R.id.teamRow);
+        leagueScroll = v(R.id.leagueScroll);
+        teamScroll = v(R.id.teamScroll);
+        leagueRow = v(R.id.leagueRow);
+        teamRow = v(R.id.teamRow);
 
         adapter = new MatchAdapter();
         list.setAdapter(adapter);
         ((TextView) v(R.id.title)).setText(R.string.sports_guide);
 
-        tabs = new Button[]{(Button) v(R.id.tab0), (Button) v(R.id.tab1)};
+        tabs = new Button[]{v(R.id.tab0), v(R.id.tab1)};
         tabs[0].setText(R.string.sports_tab_all);
         tabs[1].setText(R.string.sports_tab_mine);
-        autoTab = (Button) v(R.id.tabAuto);
-        autoTab.setOnClickListener(new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View vv) {
+        autoTab = v(R.id.tabAuto);
+        autoTab.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View vv) {
                 // The new value is stored before render and applyAutoReminders, because both read
                 // it from Prefs. applyAutoReminders returns at once when it is off.
                 boolean next = !Prefs.autoTeamReminders();
@@ -117,15 +118,15 @@ public class SportsActivity extends BaseActivity {
         });
         for (int i = 0; i < tabs.length; i++) {
             final int idx = i;
-            tabs[i].setOnClickListener(new android.view.View.OnClickListener() {
-                @Override public void onClick(android.view.View vv) { selectTab(idx); }
+            tabs[i].setOnClickListener(new View.OnClickListener() {
+                @Override public void onClick(View vv) { selectTab(idx); }
             });
         }
         tabs[0].setSelected(true);
         tabs[0].requestFocus();
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override public void onItemClick(AdapterView<?> p, android.view.View vv, int pos, long id) {
+            @Override public void onItemClick(AdapterView<?> p, View vv, int pos, long id) {
                 Object row = adapter.getItem(pos);
                 if (row instanceof SportsApi.Match) details((SportsApi.Match) row);
             }
@@ -139,7 +140,7 @@ public class SportsActivity extends BaseActivity {
             render();
             loadBroadcasts();
         } else {
-            loading.setVisibility(android.view.View.VISIBLE);
+            loading.setVisibility(View.VISIBLE);
             load();
         }
     }
@@ -160,15 +161,15 @@ public class SportsActivity extends BaseActivity {
     private void load() {
         if (loadingNow) return;
         loadingNow = true;
-        loading.setVisibility(android.view.View.VISIBLE);
-        msg.setVisibility(android.view.View.GONE);
+        loading.setVisibility(View.VISIBLE);
+        msg.setVisibility(View.GONE);
 
         Async.run(this, new Async.Task<List<SportsApi.Match>>() {
             @Override public List<SportsApi.Match> run() { return SportsApi.fetch(DAYS); }
         }, new Async.Callback<List<SportsApi.Match>>() {
             @Override public void on(List<SportsApi.Match> m) {
                 loadingNow = false;
-                loading.setVisibility(android.view.View.GONE);
+                loading.setVisibility(View.GONE);
                 all = m == null ? new ArrayList<SportsApi.Match>() : m;
                 // A new match list makes old broadcast info stale. tvDone is cleared so
                 // loadBroadcasts below resolves again.
@@ -185,12 +186,12 @@ public class SportsActivity extends BaseActivity {
         }, new Async.Callback<Exception>() {
             @Override public void on(Exception e) {
                 loadingNow = false;
-                loading.setVisibility(android.view.View.GONE);
+                loading.setVisibility(View.GONE);
                 // On failure the error message appears only when nothing is listed, so rows
                 // already on screen stay visible.
                 if (adapter.getCount() == 0) {
                     msg.setText(getString(R.string.sports_failed_x, Ui.err(e)));
-                    msg.setVisibility(android.view.View.VISIBLE);
+                    msg.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -204,7 +205,7 @@ public class SportsActivity extends BaseActivity {
         tvLoading = true;
         Async.run(this, new Async.Task<Map<String, BroadcastApi.MatchTv>>() {
             @Override public Map<String, BroadcastApi.MatchTv> run() throws IOException {
-                return BroadcastApi.resolve(all, Repo.allUnlocked(0));
+                return BroadcastApi.resolve(all, Repo.allUnlocked(Models.LIVE));
             }
         }, new Async.Callback<Map<String, BroadcastApi.MatchTv>>() {
             @Override public void on(Map<String, BroadcastApi.MatchTv> info) {
@@ -256,7 +257,7 @@ public class SportsActivity extends BaseActivity {
         }
 
         boolean empty = src.isEmpty();
-        msg.setVisibility(empty ? android.view.View.VISIBLE : android.view.View.GONE);
+        msg.setVisibility(empty ? View.VISIBLE : View.GONE);
         if (tab == 1) {
             // On My Teams the empty message tells "follow no team" apart from "no match for
             // followed teams".
@@ -282,8 +283,8 @@ public class SportsActivity extends BaseActivity {
     private void selectTab(int i) {
         tab = i;
         // buildTeamStrip below may hide teamScroll again when no team is followed.
-        leagueScroll.setVisibility(tab == 0 ? android.view.View.VISIBLE : android.view.View.GONE);
-        teamScroll.setVisibility(tab == 1 ? android.view.View.VISIBLE : android.view.View.GONE);
+        leagueScroll.setVisibility(tab == 0 ? View.VISIBLE : View.GONE);
+        teamScroll.setVisibility(tab == 1 ? View.VISIBLE : View.GONE);
         buildTeamStrip();
         render();
         if (adapter.getCount() > 0) list.requestFocus();
@@ -348,11 +349,11 @@ public class SportsActivity extends BaseActivity {
         if (logo != null && !logo.isEmpty()) {
             ImageLoader.get().load(iv, logo, R.drawable.ph_team, dp(26), dp(26));
         } else {
-            iv.setVisibility(android.view.View.GONE);
+            iv.setVisibility(View.GONE);
         }
         chip.setSelected(league == null ? leagueFilter == null : league.equals(leagueFilter));
-        chip.setOnClickListener(new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View vv) {
+        chip.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View vv) {
                 leagueFilter = league;
                 // The strip is rebuilt so each chip's selected state reflects the new filter.
                 buildLeagueStrip();
@@ -373,10 +374,10 @@ public class SportsActivity extends BaseActivity {
         // The team strip is visible only on the My Teams tab and only when at least one team is
         // followed.
         if (tab != 1 || mine.isEmpty()) {
-            teamScroll.setVisibility(android.view.View.GONE);
+            teamScroll.setVisibility(View.GONE);
             return;
         }
-        teamScroll.setVisibility(android.view.View.VISIBLE);
+        teamScroll.setVisibility(View.VISIBLE);
 
         HashMap<String, String[]> meta = new HashMap<>();   // ad → {logo, lig}
         for (SportsApi.Match m : all) {
@@ -398,8 +399,8 @@ public class SportsActivity extends BaseActivity {
             ImageLoader.get().load(
                     (ImageView) chip.findViewById(R.id.chipLogo),
                     mm != null ? mm[0] : "", R.drawable.ph_team, dp(36), dp(36));
-            chip.setOnClickListener(new android.view.View.OnClickListener() {
-                @Override public void onClick(android.view.View vv) {
+            chip.setOnClickListener(new View.OnClickListener() {
+                @Override public void onClick(View vv) {
                     unfollowFromStrip(team, pos);
                 }
             });
@@ -714,7 +715,7 @@ public class SportsActivity extends BaseActivity {
         if (Prefs.favoriteTeams().isEmpty() || teamRow.getChildCount() == 0) {
             tabs[1].requestFocus();
         } else {
-            android.view.View next = teamRow.getChildAt(Math.min(focusIdx, teamRow.getChildCount() - 1));
+            View next = teamRow.getChildAt(Math.min(focusIdx, teamRow.getChildCount() - 1));
             next.requestFocus();
         }
     }
@@ -793,8 +794,8 @@ public class SportsActivity extends BaseActivity {
             ImageView al = (ImageView) convertView.findViewById(R.id.awayLogo);
             ImageLoader.get().load(hl, m.homeLogo, R.drawable.ph_team, dp(42), dp(42));
             ImageLoader.get().load(al, m.awayLogo, R.drawable.ph_team, dp(42), dp(42));
-            hl.setVisibility(m.home.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
-            al.setVisibility(m.away.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+            hl.setVisibility(m.home.isEmpty() ? View.GONE : View.VISIBLE);
+            al.setVisibility(m.away.isEmpty() ? View.GONE : View.VISIBLE);
 
             // Takım adı: takip ediliyorsa ★ ile belirt
             ((TextView) convertView.findViewById(R.id.homeName))
@@ -821,10 +822,10 @@ public class SportsActivity extends BaseActivity {
             // The broadcast line is hidden when there is no info yet or the label is empty.
             String tl = tv != null ? tv.rowLabel() : "";
             if (tl.isEmpty()) {
-                bc.setVisibility(android.view.View.GONE);
+                bc.setVisibility(View.GONE);
             } else {
                 bc.setText(tl);
-                bc.setVisibility(android.view.View.VISIBLE);
+                bc.setVisibility(View.VISIBLE);
             }
             return convertView;
         }

@@ -49,16 +49,16 @@ public class VodActivity extends BaseActivity {
         if (sessionLost) return;
         setContentView(R.layout.activity_vod);
         // Type 1 means movies. Any other value is treated as series throughout.
-        type = getIntent().getIntExtra(EXTRA_TYPE, 1);
-        cats    = (ListView) v(R.id.cats);
-        grid    = (GridView) v(R.id.grid);
-        catTitle= (TextView) v(R.id.catTitle);
-        msg     = (TextView) v(R.id.msg);
-        sortInfo= (TextView) v(R.id.sortInfo);
-        loading = (ProgressBar) v(R.id.loading);
+        type = getIntent().getIntExtra(EXTRA_TYPE, Models.MOVIE);
+        cats    = v(R.id.cats);
+        grid    = v(R.id.grid);
+        catTitle= v(R.id.catTitle);
+        msg     = v(R.id.msg);
+        sortInfo= v(R.id.sortInfo);
+        loading = v(R.id.loading);
 
         SORTS = getResources().getStringArray(R.array.sort_names);
-        ((TextView) v(R.id.title)).setText(type == 1 ? R.string.tile_movies : R.string.tile_series);
+        ((TextView) v(R.id.title)).setText(type == Models.MOVIE ? R.string.tile_movies : R.string.tile_series);
         // The sort choice is stored separately for movies and series.
         sortMode = Prefs.sp().getInt("sort_" + type, 0);
         sortInfo.setText(getString(R.string.menu_sort_x, SORTS[sortMode]));
@@ -71,11 +71,11 @@ public class VodActivity extends BaseActivity {
         adapter = new Adapters.PosterAdapter(this, type);
         grid.setAdapter(adapter);
 
-        cats.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(android.widget.AdapterView<?> p, View vv, int pos, long id) {
+        cats.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override public void onItemSelected(AdapterView<?> p, View vv, int pos, long id) {
                 Models.Category c = catAdapter.getItem(pos);
                 // Search is only opened on click, never on hover.
-                if (c.id.equals("#search")) return;
+                if (c.id.equals(Models.Category.SEARCH)) return;
                 pendingCat = c;
                 Handler h = com.lanrono.maraplayer.util.Async.MAIN;
                 h.removeCallbacks(catHover);
@@ -83,29 +83,29 @@ public class VodActivity extends BaseActivity {
                 // through the list therefore starts one load, not one per row passed.
                 h.postDelayed(catHover, 450);
             }
-            @Override public void onNothingSelected(android.widget.AdapterView<?> p) {}
+            @Override public void onNothingSelected(AdapterView<?> p) {}
         });
-        cats.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
-            @Override public void onItemClick(android.widget.AdapterView<?> p, View vv, int pos, long id) {
+        cats.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override public void onItemClick(AdapterView<?> p, View vv, int pos, long id) {
                 // Cancel the pending hover so a click does not load the same category a second
                 // time.
                 com.lanrono.maraplayer.util.Async.MAIN.removeCallbacks(catHover);
                 openCategory(catAdapter.getItem(pos), true);
             }
         });
-        cats.setOnItemLongClickListener(new android.widget.AdapterView.OnItemLongClickListener() {
-            @Override public boolean onItemLongClick(android.widget.AdapterView<?> p, View vv, int pos, long id) {
+        cats.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override public boolean onItemLongClick(AdapterView<?> p, View vv, int pos, long id) {
                 categoryOptions(catAdapter.getItem(pos));
                 return true;
             }
         });
-        grid.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
-            @Override public void onItemClick(android.widget.AdapterView<?> p, View vv, int pos, long id) {
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override public void onItemClick(AdapterView<?> p, View vv, int pos, long id) {
                 openItem(adapter.getItem(pos));
             }
         });
-        grid.setOnItemLongClickListener(new android.widget.AdapterView.OnItemLongClickListener() {
-            @Override public boolean onItemLongClick(android.widget.AdapterView<?> p, View vv, int pos, long id) {
+        grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override public boolean onItemLongClick(AdapterView<?> p, View vv, int pos, long id) {
                 itemOptions(adapter.getItem(pos));
                 return true;
             }
@@ -139,9 +139,9 @@ public class VodActivity extends BaseActivity {
                 List<Models.Category> list = new ArrayList<>();
                 // The order of these three entries is fixed. The default selection below depends
                 // on the indices 0, 1 and 2.
-                list.add(new Models.Category("#search", getString(R.string.search_dots), type));
-                list.add(new Models.Category("#fav", getString(R.string.favorites), type));
-                list.add(new Models.Category("*", getString(R.string.all), type));
+                list.add(new Models.Category(Models.Category.SEARCH, getString(R.string.search_dots), type));
+                list.add(new Models.Category(Models.Category.FAV, getString(R.string.favorites), type));
+                list.add(new Models.Category(Models.Category.ALL, getString(R.string.all), type));
                 list.addAll(data);
                 catAdapter.set(list);
                 // Index 3 is the first real category when there is one; otherwise the view falls
@@ -165,8 +165,8 @@ public class VodActivity extends BaseActivity {
     }
 
     private void openCategory(final Models.Category c, boolean fromInteract) {
-        if (c.id.equals("#search")) {
-            if (fromInteract) startActivity(new android.content.Intent(this, SearchActivity.class)
+        if (c.id.equals(Models.Category.SEARCH)) {
+            if (fromInteract) startActivity(new Intent(this, SearchActivity.class)
                     .putExtra(EXTRA_TYPE, type));
             return;
         }
@@ -216,8 +216,8 @@ public class VodActivity extends BaseActivity {
         final int token = ++loadToken;
         Async.run(this, new Async.Task<List<Models.Item>>() {
             public List<Models.Item> run() throws IOException {
-                if (c.id.equals("#fav")) return Repo.filterKids(type, Db.get().favorites(Repo.pid(), type));
-                if (c.id.equals("*")) return Repo.allUnlocked(type);
+                if (c.id.equals(Models.Category.FAV)) return Repo.filterKids(type, Db.get().favorites(Repo.pid(), type));
+                if (c.id.equals(Models.Category.ALL)) return Repo.allUnlocked(type);
                 return Repo.items(type, c.id);
             }
         }, new Async.Callback<List<Models.Item>>() {
@@ -230,7 +230,7 @@ public class VodActivity extends BaseActivity {
                 applySort();
                 catTitle.setText(c.name + "  (" + data.size() + ")");
                 if (data.isEmpty()) {
-                    showMsg(getString(c.id.equals("#fav") ? R.string.no_fav_posters : R.string.category_empty));
+                    showMsg(getString(c.id.equals(Models.Category.FAV) ? R.string.no_fav_posters : R.string.category_empty));
                 } else if (fromInteract) grid.requestFocus();
             }
         }, new Async.Callback<Exception>() {
@@ -249,7 +249,7 @@ public class VodActivity extends BaseActivity {
     }
 
     private void openItem(Models.Item it) {
-        if (type == 1) MovieDetailActivity.open(this, it);
+        if (type == Models.MOVIE) MovieDetailActivity.open(this, it);
         else SeriesDetailActivity.open(this, it);
     }
 
