@@ -79,7 +79,7 @@ public final class Db extends SQLiteOpenHelper {
                 p.pass = nz(c.getString(4));
                 p.lastUsed = c.getLong(5);
                 // A NULL type reads as "xtream", the same as the column default.
-                p.type = c.isNull(6) ? "xtream" : c.getString(6);
+                p.type = c.isNull(6) ? Models.Profile.TYPE_XTREAM : c.getString(6);
                 p.epgUrl = nz(c.getString(7));
                 out.add(p);
             }
@@ -103,7 +103,7 @@ public final class Db extends SQLiteOpenHelper {
         cv.put("url", p.url);
         cv.put("user", p.user);
         cv.put("pass", p.pass);
-        cv.put("type", p.type == null ? "xtream" : p.type);
+        cv.put("type", p.type == null ? Models.Profile.TYPE_XTREAM : p.type);
         cv.put("epg_url", p.epgUrl == null ? "" : p.epgUrl);
         SQLiteDatabase db = getWritableDatabase();
         // An id above zero updates the row. Otherwise the new row id is written back into p.id,

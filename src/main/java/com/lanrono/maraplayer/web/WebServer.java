@@ -518,7 +518,7 @@ public final class WebServer {
         Models.Profile p = new Models.Profile();
         p.id = b.optLong("id", 0);
         // Any type other than "m3u" becomes "xtream", and only Xtream addresses are normalized.
-        p.type = "m3u".equals(b.optString("type")) ? "m3u" : "xtream";
+        p.type = Models.Profile.TYPE_M3U.equals(b.optString("type")) ? Models.Profile.TYPE_M3U : Models.Profile.TYPE_XTREAM;
         p.name = b.optString("name", "").trim();
         p.url = b.optString("url", "").trim();
         p.user = b.optString("user", "").trim();
