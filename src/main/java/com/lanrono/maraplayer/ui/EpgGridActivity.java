@@ -274,7 +274,7 @@ public class EpgGridActivity extends BaseActivity
 			if (dayStart == null)
 			{
 				for (int d = 0; d < DAYS; d++)
-					((TextView) v.findViewById(BLK_IDS[d])).setVisibility(View.INVISIBLE);
+					v.findViewById(BLK_IDS[d]).setVisibility(View.INVISIBLE);
 				((TextView) v.findViewById(R.id.hour)).setText("  ");
 				return v;
 			}
@@ -304,12 +304,11 @@ public class EpgGridActivity extends BaseActivity
 				}
 				block.setVisibility(View.VISIBLE);
 				// Each cell acts on its own day and slot.
-				final Models.Epg cell = e;
 				block.setOnClickListener(new View.OnClickListener()
 				{
 					public void onClick(View b)
 					{
-						click(cell);
+						click(e);
 					}
 				});
 				StringBuilder s = new StringBuilder();

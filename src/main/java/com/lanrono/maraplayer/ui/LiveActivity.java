@@ -396,7 +396,7 @@ public class LiveActivity extends BaseActivity {
     }
 
     private void channelOptions(final Models.Item it) {
-        boolean fav = Db.get().isFavorite(Repo.pid(), 0, it.id);
+        boolean fav = Db.get().isFavorite(Repo.pid(), Models.LIVE, it.id);
         String[] opts = { getString(fav ? R.string.fav_remove : R.string.fav_add),
             getString(it.archive ? R.string.epg_and_catchup : R.string.epg),
             getString(R.string.epg_grid),

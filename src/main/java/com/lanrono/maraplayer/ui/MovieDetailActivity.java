@@ -113,7 +113,7 @@ public class MovieDetailActivity extends BaseActivity {
     }
 
     private void updateFav() {
-        boolean fav = Db.get().isFavorite(Repo.pid(), 1, item.id);
+        boolean fav = Db.get().isFavorite(Repo.pid(), Models.MOVIE, item.id);
         btnFav.setText(fav ? R.string.fav_remove : R.string.fav_add);
     }
 
@@ -126,8 +126,8 @@ public class MovieDetailActivity extends BaseActivity {
         if (sessionLost) return;
         setContentView(R.layout.activity_detail);
         item = getItem(getIntent());
-        // Forces the movie type whatever the intent carried; the favorite lookup also passes type
-        // 1.
+        // Forces the movie type whatever the intent carried; the favorite lookup also passes
+        // MOVIE.
         item.type = Models.MOVIE;
 
         btnPlay = v(R.id.btnPlay);

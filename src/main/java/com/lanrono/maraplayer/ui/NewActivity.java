@@ -134,9 +134,9 @@ public class NewActivity extends BaseActivity {
 
     private List<Models.Item> current() {
         ArrayList<Models.Item> out = new ArrayList<Models.Item>();
-        if (tab == 0) out.addAll(data.live);
-        else if (tab == 1) out.addAll(data.movies);
-        else if (tab == 2) out.addAll(data.series);
+        if (tab == Models.LIVE) out.addAll(data.live);
+        else if (tab == Models.MOVIE) out.addAll(data.movies);
+        else if (tab == Models.SERIES) out.addAll(data.series);
         else {
             out.addAll(data.live);
             out.addAll(data.movies);
@@ -242,7 +242,7 @@ public class NewActivity extends BaseActivity {
         pending = 3;
         if (visibleLoading) loading.setVisibility(View.VISIBLE);
         msg.setVisibility(View.GONE);
-        loadOne(0); loadOne(1); loadOne(2);
+        loadOne(Models.LIVE); loadOne(Models.MOVIE); loadOne(Models.SERIES);
     }
 
     private void render() {
@@ -279,7 +279,7 @@ public class NewActivity extends BaseActivity {
                 getString(R.string.new_tab_all), getString(R.string.tile_live),
                 getString(R.string.tile_movies), getString(R.string.tile_series)
         };
-        final int[] values = new int[] { -1, 0, 1, 2 };
+        final int[] values = new int[] { -1, Models.LIVE, Models.MOVIE, Models.SERIES };
         for (int i = 0; i < tabs.length; i++) {
             tabs[i].setText(labels[i]);
             final int idx = i;

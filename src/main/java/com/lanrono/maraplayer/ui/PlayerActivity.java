@@ -158,7 +158,7 @@ public class PlayerActivity extends BaseActivity {
                 if (causeStr.contains("EAC-3") || causeStr.contains("AC-3") ||
                     causeStr.contains("ac3") || causeStr.contains("eac3") ||
                     causeStr.contains("DTS") || causeStr.contains("TrueHD") ||
-                    error.errorCode == 4005) {
+                    error.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED) {
                     // Hand the stream to an external player
                     showOsd("Ses codec'i çözemedi, harici oynatıcı açılıyor...");
                     // The player is released before the external app starts. releasePlayer also
@@ -292,8 +292,8 @@ public class PlayerActivity extends BaseActivity {
         setContentView(R.layout.activity_player);
 
         Intent in = getIntent();
-        index = in.getIntExtra("index", 0);
-        startMs = in.getLongExtra("start", 0);
+        index = in.getIntExtra(Play.EXTRA_INDEX, 0);
+        startMs = in.getLongExtra(Play.EXTRA_START, 0);
         if (saved != null) {
             // Saved state wins over the intent. Without a saved "pos" (a live item that was
             // playing), the intent's start position is kept.
@@ -1006,8 +1006,8 @@ public class PlayerActivity extends BaseActivity {
                     + "anahtari kapat: \nmara.ffmpeg=false";
         }
         if (error.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED
-                || error.errorCode == 4005
-                || error.errorCode == 3003) {
+                || error.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED
+                || error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED) {
             msg += "\n\nBu cihaz bu format\u0131 desteklemiyor olabilir. "
                     + "Harici oynat\u0131c\u0131y\u0131 deneyin.";
         } else if (isLive()) {
@@ -1082,7 +1082,7 @@ public class PlayerActivity extends BaseActivity {
         if (isLive()) {
             final Models.PlayItem item = cur();
             final Models.Item channel = Play.toItem(item);
-            boolean fav = Db.get().isFavorite(Repo.pid(), 0, item.id);
+            boolean fav = Db.get().isFavorite(Repo.pid(), Models.LIVE, item.id);
             items.add(fav ? "Favorilerden \u00e7\u0131kar" : "Favorilere ekle");
             actions.add(new Runnable() {
                 @Override public void run() {
@@ -1090,7 +1090,7 @@ public class PlayerActivity extends BaseActivity {
                     showOsd(nowFav ? "Favorilere eklendi" : "Favorilerden \u00e7\u0131kar\u0131ld\u0131");
                 }
             });
-            items.add("Yayin akisi".concat(item.archive ? " / Geri izle" : ""));
+            items.add("Yayin akisi" + (item.archive ? " / Geri izle" : ""));
             actions.add(new Runnable() { @Override public void run() { openEpg(); } });
             items.add("Kanal listesi");
             actions.add(new Runnable() { @Override public void run() { showPanel(); } });

@@ -24,7 +24,7 @@ public class ProfileEditActivity extends BaseActivity {
     public static final String EXTRA_ID = "id";
 
     private Models.Profile profile = new Models.Profile();
-    private String type = "xtream";
+    private String type = Models.Profile.TYPE_XTREAM;
 
     private EditText name, url, user, pass, epgUrl;
     private TextView status;
@@ -63,11 +63,11 @@ public class ProfileEditActivity extends BaseActivity {
         applyType();
 
         v(R.id.typeXtream).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View w) {
-            type = "xtream";
+            type = Models.Profile.TYPE_XTREAM;
             applyType();
         }});
         v(R.id.typeM3u).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View w) {
-            type = "m3u";
+            type = Models.Profile.TYPE_M3U;
             applyType();
         }});
 
@@ -93,7 +93,7 @@ public class ProfileEditActivity extends BaseActivity {
     }
 
     private void applyType() {
-        boolean m3u = "m3u".equals(type);
+        boolean m3u = Models.Profile.TYPE_M3U.equals(type);
         v(R.id.typeXtream).setSelected(!m3u);
         v(R.id.typeM3u).setSelected(m3u);
         // M3U profiles have no username or password, so the credentials box is hidden.
@@ -108,7 +108,7 @@ public class ProfileEditActivity extends BaseActivity {
         // Unpacks a pasted link here too, since the box may never have lost focus before Save or
         // Test.
         parseM3uLink();
-        boolean m3u = "m3u".equals(type);
+        boolean m3u = Models.Profile.TYPE_M3U.equals(type);
         String u = url.getText().toString().trim();
         // Only server URLs are normalized; an M3U link is stored as typed, apart from trimming.
         if (!m3u) u = XtreamApi.normalizeUrl(u);
@@ -145,7 +145,7 @@ public class ProfileEditActivity extends BaseActivity {
      */
     private void parseM3uLink() {
         // M3U links are kept whole, credentials included.
-        if ("m3u".equals(type)) return;
+        if (Models.Profile.TYPE_M3U.equals(type)) return;
         String raw = url.getText().toString().trim();
         // Only links carrying a username parameter are unpacked; anything else is left as typed.
         if (!raw.contains("username=")) return;

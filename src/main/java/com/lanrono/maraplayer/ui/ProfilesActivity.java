@@ -113,11 +113,10 @@ public class ProfilesActivity extends BaseActivity implements AppEvents.Listener
                 // error appears only once the retries are used up.
                 if (auto && autoTries < 2) {
                     autoTries++;
-                    final Models.Profile prof = p;
                     handler.postDelayed(new Runnable() {
                         // Skipped if a session appeared in the meantime, for example from a manual
                         // login.
-                        public void run() { if (!isFinishing() && !isDestroyed() && !Repo.hasSession()) fastLogin(prof, true); }
+                        public void run() { if (!isFinishing() && !isDestroyed() && !Repo.hasSession()) fastLogin(p, true); }
                     }, 1200L + autoTries * 800L);
                     return;
                 }
@@ -157,7 +156,7 @@ public class ProfilesActivity extends BaseActivity implements AppEvents.Listener
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 host.startActivity(i);
                 // A ProfilesActivity host stays open under Home; any other host is finished.
-                if (!(host instanceof com.lanrono.maraplayer.ui.ProfilesActivity)) host.finish();
+                if (!(host instanceof ProfilesActivity)) host.finish();
             }
         }, new Async.Callback<Exception>() {
             public void on(Exception e) {
@@ -317,7 +316,7 @@ public class ProfilesActivity extends BaseActivity implements AppEvents.Listener
                     public void on(int i) {
                         if (i == 0) doLogin(p);
                         else if (i == 1) startActivity(new Intent(ProfilesActivity.this, ProfileEditActivity.class)
-                                .putExtra("id", p.id));
+                                .putExtra(ProfileEditActivity.EXTRA_ID, p.id));
                         else Ui.confirm(ProfilesActivity.this,
                                 getString(R.string.profile_delete_q),
                                 getString(R.string.profile_delete_msg, p.name), new Runnable() {

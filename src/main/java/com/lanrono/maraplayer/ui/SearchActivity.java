@@ -112,7 +112,7 @@ public class SearchActivity extends BaseActivity {
         tabs[3].setVisibility(View.VISIBLE);
         String[] labels = {"Tümü", "Kanallar", "Filmler", "Diziler"};
         // Tab index to filter value; updateTabs uses the same mapping.
-        int[] ids = {-1, 0, 1, 2};
+        int[] ids = {-1, Models.LIVE, Models.MOVIE, Models.SERIES};
         for (int i = 0; i < 4; i++) {
             final int f = ids[i];
             tabs[i].setText(labels[i]);
@@ -197,7 +197,7 @@ public class SearchActivity extends BaseActivity {
 
     /** Loads the lists we need that aren't loaded yet. */
     private void ensureLoaded() {
-        final int[] toLoad = filter == -1 ? new int[]{0, 1, 2} : new int[]{filter};
+        final int[] toLoad = filter == -1 ? new int[]{Models.LIVE, Models.MOVIE, Models.SERIES} : new int[]{filter};
         for (final int t : toLoad) {
             // The placeholder put below makes repeated calls skip a type that is loading or
             // loaded. On failure it is removed, so a later call retries.
@@ -243,7 +243,7 @@ public class SearchActivity extends BaseActivity {
         String q = Ui.norm(search.getText().toString().trim());
         ArrayList<Row> rows = new ArrayList<Row>();
         if (q.length() >= 2) {
-            final int[] types = filter == -1 ? new int[]{0, 1, 2} : new int[]{filter};
+            final int[] types = filter == -1 ? new int[]{Models.LIVE, Models.MOVIE, Models.SERIES} : new int[]{filter};
             outer:
             for (int t : types) {
                 List<Item> items = data.get(t);
@@ -293,7 +293,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void updateTabs() {
-        int[] ids = {-1, 0, 1, 2};
+        int[] ids = {-1, Models.LIVE, Models.MOVIE, Models.SERIES};
         for (int i = 0; i < 4; i++) tabs[i].setSelected(ids[i] == filter);
     }
 

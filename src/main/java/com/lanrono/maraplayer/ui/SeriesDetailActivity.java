@@ -26,7 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Série Detay Ekranı — sezon listesi + o sezonun bölümleri ("klasör" geçişi).
+ * Dizi Detay Ekranı — sezon listesi + o sezonun bölümleri ("klasör" geçişi).
  * Sezon değişince bölüm listesi yenilenir (aynı activity içinde).
  */
 public class SeriesDetailActivity extends BaseActivity {
@@ -46,7 +46,7 @@ public class SeriesDetailActivity extends BaseActivity {
 		if (sessionLost) return;
 		setContentView(R.layout.activity_detail);
 		item = getItem(getIntent());
-		// Type 2 marks a series; updateFav checks favorites with the same type.
+		// SERIES is forced here; updateFav checks favorites with the same type.
 		item.type = Models.SERIES;
 
 		v(R.id.seriesBox).setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class SeriesDetailActivity extends BaseActivity {
 	}
 
 	private void updateFav() {
-		boolean f = Db.get().isFavorite(Repo.pid(), 2, item.id);
+		boolean f = Db.get().isFavorite(Repo.pid(), Models.SERIES, item.id);
 		btnFav.setText(f ? R.string.fav_remove : R.string.fav_add);
 	}
 

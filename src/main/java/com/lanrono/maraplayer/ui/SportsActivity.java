@@ -313,7 +313,7 @@ public class SportsActivity extends BaseActivity {
             }
             // Uses a 10-minute lead. The channel comes from the first resolved candidate, or empty
             // strings while broadcast info is unknown.
-            MatchReminder.schedule(this, key, matchTitle(m), m.start, 10, cid, cname);
+            MatchReminder.schedule(this, key, matchTitle(m), m.start, MatchReminder.LEAD_TEN, cid, cname);
             n++;
             // The cap counts only reminders created in this call. At most 12 are added per call,
             // and later calls can add more.
@@ -476,7 +476,7 @@ public class SportsActivity extends BaseActivity {
         // onActivityResult.
         pendingBroadcast = broadcaster;
         pendingMatchKey = BroadcastApi.key(m);
-        Intent it = new Intent(this, ChannelPickActivity.class).putExtra("pick_title", broadcaster);
+        Intent it = new Intent(this, ChannelPickActivity.class).putExtra(ChannelPickActivity.EXTRA_TITLE, broadcaster);
         // REQ_PICK_CHANNEL must match the check in onActivityResult. Other request codes are
         // passed to super and ignored.
         startActivityForResult(it, REQ_PICK_CHANNEL);
@@ -486,8 +486,8 @@ public class SportsActivity extends BaseActivity {
         super.onActivityResult(req, res, data);
         if (req != REQ_PICK_CHANNEL) return;
         if (res == RESULT_OK && data != null && pendingBroadcast != null) {
-            String cid = data.getStringExtra("pick_id");
-            String cname = data.getStringExtra("pick_name");
+            String cid = data.getStringExtra(ChannelPickActivity.EXTRA_RESULT_ID);
+            String cname = data.getStringExtra(ChannelPickActivity.EXTRA_RESULT_NAME);
             if (cid != null && !cid.isEmpty()) {
                 BroadcastApi.link(pendingBroadcast, cid, cname);
                 Ui.toast(this, getString(R.string.sports_link_done_x, pendingBroadcast, cname));
@@ -588,13 +588,13 @@ public class SportsActivity extends BaseActivity {
                 labels.add(getString(R.string.sports_remind_10));
                 acts.add(new Runnable() {
                     @Override public void run() {
-                        setReminder(m, key, 10, R.string.sports_remind_on_10);
+                        setReminder(m, key, MatchReminder.LEAD_TEN, R.string.sports_remind_on_10);
                     }
                 });
                 labels.add(getString(R.string.sports_remind_start));
                 acts.add(new Runnable() {
                     @Override public void run() {
-                        setReminder(m, key, 0, R.string.sports_remind_on_start);
+                        setReminder(m, key, MatchReminder.LEAD_START, R.string.sports_remind_on_start);
                     }
                 });
             }

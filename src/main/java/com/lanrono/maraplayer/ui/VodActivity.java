@@ -3,7 +3,6 @@ package com.lanrono.maraplayer.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -38,7 +37,7 @@ public class VodActivity extends BaseActivity {
     private ProgressBar loading;
     private List<Models.Item> rawList = new ArrayList<>();
     private int sortMode;
-    private String[] SORTS;
+    private String[] sortNames;
     private int loadToken;
 
     @Override
@@ -57,11 +56,11 @@ public class VodActivity extends BaseActivity {
         sortInfo= v(R.id.sortInfo);
         loading = v(R.id.loading);
 
-        SORTS = getResources().getStringArray(R.array.sort_names);
+        sortNames = getResources().getStringArray(R.array.sort_names);
         ((TextView) v(R.id.title)).setText(type == Models.MOVIE ? R.string.tile_movies : R.string.tile_series);
         // The sort choice is stored separately for movies and series.
         sortMode = Prefs.sp().getInt("sort_" + type, 0);
-        sortInfo.setText(getString(R.string.menu_sort_x, SORTS[sortMode]));
+        sortInfo.setText(getString(R.string.menu_sort_x, sortNames[sortMode]));
 
         ListNav.install(cats);
         ListNav.install(grid);
@@ -77,11 +76,10 @@ public class VodActivity extends BaseActivity {
                 // Search is only opened on click, never on hover.
                 if (c.id.equals(Models.Category.SEARCH)) return;
                 pendingCat = c;
-                Handler h = com.lanrono.maraplayer.util.Async.MAIN;
-                h.removeCallbacks(catHover);
+                Async.MAIN.removeCallbacks(catHover);
                 // Hovering only opens a category after 450 ms of staying on it. Scrolling quickly
                 // through the list therefore starts one load, not one per row passed.
-                h.postDelayed(catHover, 450);
+                Async.MAIN.postDelayed(catHover, 450);
             }
             @Override public void onNothingSelected(AdapterView<?> p) {}
         });
@@ -89,7 +87,7 @@ public class VodActivity extends BaseActivity {
             @Override public void onItemClick(AdapterView<?> p, View vv, int pos, long id) {
                 // Cancel the pending hover so a click does not load the same category a second
                 // time.
-                com.lanrono.maraplayer.util.Async.MAIN.removeCallbacks(catHover);
+                Async.MAIN.removeCallbacks(catHover);
                 openCategory(catAdapter.getItem(pos), true);
             }
         });
@@ -119,7 +117,7 @@ public class VodActivity extends BaseActivity {
         super.onDestroy();
         // The hover runnable sits on the shared main handler. Remove it so it cannot run after the
         // activity is gone.
-        com.lanrono.maraplayer.util.Async.MAIN.removeCallbacks(catHover);
+        Async.MAIN.removeCallbacks(catHover);
     }
 
     private Models.Category pendingCat;
@@ -167,7 +165,7 @@ public class VodActivity extends BaseActivity {
     private void openCategory(final Models.Category c, boolean fromInteract) {
         if (c.id.equals(Models.Category.SEARCH)) {
             if (fromInteract) startActivity(new Intent(this, SearchActivity.class)
-                    .putExtra(EXTRA_TYPE, type));
+                    .putExtra(SearchActivity.EXTRA_TYPE, type));
             return;
         }
         // Identity check: re-hovering the open category does nothing. A click still falls through
@@ -294,11 +292,11 @@ public class VodActivity extends BaseActivity {
     }
 
     private void chooseSort() {
-        Ui.choose(this, getString(R.string.sort), SORTS, sortMode, new Ui.Choice() {
+        Ui.choose(this, getString(R.string.sort), sortNames, sortMode, new Ui.Choice() {
             public void on(int w) {
                 sortMode = w;
                 Prefs.sp().edit().putInt("sort_" + type, w).apply();
-                sortInfo.setText(getString(R.string.menu_sort_x, SORTS[sortMode]));
+                sortInfo.setText(getString(R.string.menu_sort_x, sortNames[sortMode]));
                 applySort();
             }
         });
