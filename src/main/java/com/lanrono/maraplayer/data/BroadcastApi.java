@@ -511,7 +511,7 @@ public final class BroadcastApi {
 
     private static boolean isFixture(String value) {
         if (value == null || value.length() < 5 || value.length() > 90) return false;
-        return FIXTURE_SEP.matcher(value).find() || value.contains(" - ") || value.contains(" – ");
+        return FIXTURE_SEP.matcher(value).find();
     }
 
     private static String joinBroadcasts(List<String> values) {

@@ -82,11 +82,10 @@ public class ProfilesActivity extends BaseActivity implements AppEvents.Listener
             public Models.Account run() throws IOException { return full ? api.login() : api.loginFast(); }
         }, new Async.Callback<Models.Account>() {
             public void on(Models.Account acc) {
-                // If the screen is going away, only the flag is reset; no session is stored and
-                // Home is not opened.
-                if (isFinishing() || isDestroyed()) { Ui.dismiss(dlg); loggingIn = false; return; }
                 Ui.dismiss(dlg);
                 loggingIn = false;
+                // If the screen is going away, no session is stored and Home is not opened.
+                if (isFinishing() || isDestroyed()) return;
                 Repo.setSession(p, acc, api);
                 Db.get().touchProfile(p.id);
                 Prefs.setLastProfile(p.id);
@@ -106,9 +105,9 @@ public class ProfilesActivity extends BaseActivity implements AppEvents.Listener
             }
         }, new Async.Callback<Exception>() {
             public void on(Exception e) {
-                if (isFinishing() || isDestroyed()) { Ui.dismiss(dlg); loggingIn = false; return; }
                 Ui.dismiss(dlg);
                 loggingIn = false;
+                if (isFinishing() || isDestroyed()) return;
                 // Retry automatic logins quietly with a growing delay; an
                 // error appears only once the retries are used up.
                 if (auto && autoTries < 2) {
